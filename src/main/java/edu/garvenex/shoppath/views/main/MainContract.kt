@@ -1,0 +1,18 @@
+package edu.garvenex.shoppath.views.main
+
+import edu.garvenex.shoppath.models.UsuarioItem
+
+class MainContract {
+    interface PresenterInterface{
+        fun setUsuario(email:String,nombre:String,imagen:String)
+        fun getUsuario(id:String)
+    }
+
+    interface ViewInterface{
+        /**
+         * usuario is nullable, so implementations must handle a missing user.
+         */
+        fun displayUsuario(usuario: UsuarioItem?)
+        fun displayMsg(id: Int)
+    }
+}
