@@ -34,7 +34,7 @@ open class Utilidades {
         fun showProgress(show: Boolean, progress: ProgressBar) {
             // Visibility switches immediately, and only the alpha is animated.
             progress.visibility = if (show) View.VISIBLE else View.INVISIBLE
-            progress.animate().setDuration(R.integer.config_navAnimTime.toLong())
+            progress.animate().setDuration(progress.resources.getInteger(R.integer.config_navAnimTime).toLong())
                 .alpha(if (show) 1F else 0F)
                 .setListener(object : AnimatorListenerAdapter() {
                     // The no-op listener replaces any listener left on this view's animator by an
@@ -137,7 +137,7 @@ open class Utilidades {
             requireActivity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.menu_listas).isEnabled = true         //Listas
             requireActivity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.menu_mantenimientos).isEnabled = true //Mantenimientos
             requireActivity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.menu_lista_actual).isEnabled = false    //Lista actual
-            requireActivity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.menu_mantenimientos).isEnabled = true //Mantenimientos
+            requireActivity.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.menu_informacion).isEnabled = true //Acerca de
         }
 
 

@@ -45,7 +45,7 @@ class CategoriasListaPresenter(
                     // "agua".
                     items.addAll(lista.sortedBy { it.nombre })
 
-                    viewInterface.setLista(items)
+                    viewInterface.Lista = items
                     viewInterface.displayCategoriaList(items)
                     viewInterface.displayMsg(R.string.lista_actualizada)
                 }

@@ -95,12 +95,12 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                     arParaRuta.addAll(final)
                     arParaRuta.addAll(sin) // y luego el resto con descripcion
 
-                    viewInterface.listaDetalles = arParaRuta
-                    viewInterface.displayDetalleList(viewInterface.listaDetalles)
+                    viewInterface.ListaDetalles = arParaRuta
+                    viewInterface.displayDetalleList(viewInterface.ListaDetalles)
                 }else {
-                    viewInterface.listaDetalles = emptyList()
+                    viewInterface.ListaDetalles = emptyList()
                     viewInterface.listaVacia()
-                    viewInterface.displayDetalleList(viewInterface.listaDetalles) // La lista está vacia de entrada
+                    viewInterface.displayDetalleList(viewInterface.ListaDetalles) // La lista está vacia de entrada
                 }
                 // Products are read after every details result, in both branches.
                 leerProductos()
@@ -136,7 +136,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     private fun getListaRemoteObserver(): DisposableObserver<DataSnapshot> {
         return object : DisposableObserver<DataSnapshot>() {
             override fun onNext(datos: DataSnapshot) {
-                viewInterface.setDatosLista(datos)
+                viewInterface.DatosLista = datos
                 // The details read uses MyApplication.listaActual, not the id_lista just queried.
                 leerDetallesList(MyApplication.listaActual,id_tienda) // leo los detalles  de esa tienda de las listas;
             }
@@ -349,8 +349,8 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                             // lookup. The nombre_tienda kept here is later written back by
                             // grabarCompartirLista.
                             id_tienda = postSnapshot.child("tienda").value.toString()
-                            viewInterface.setEditores(postSnapshot.child("editores").value.toString())
-                            viewInterface.setIdTienda(postSnapshot.child("tienda").value.toString())
+                            viewInterface.editores = postSnapshot.child("editores").value.toString()
+                            viewInterface.idTienda = postSnapshot.child("tienda").value.toString()
                             nombre_tienda = postSnapshot.child("nombre").value.toString()
                             buscarTienda(id_tienda)
                         }
@@ -590,7 +590,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
         id_lista=id
         id_tienda=tien
         this.editores=editores+"|"+email_compartir // edito objeto
-        viewInterface.setEditores(this.editores) // visulaizo objeto
+        viewInterface.editores = this.editores // visulaizo objeto
         val disposable: Disposable = getGrabarListaRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribeWith(getGrabarListaRemoteObserver())

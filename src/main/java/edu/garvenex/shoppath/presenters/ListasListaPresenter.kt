@@ -49,7 +49,7 @@ class ListasListaPresenter (viewInterface: ListasListaContract.ViewInterface, re
                     val lArray: ArrayList<ListaItem> = arrayListOf()
                     lArray.addAll(lList)
 
-                    viewInterface.setLista(lArray)
+                    viewInterface.Lista = lArray
                     viewInterface.displayListaList(lArray)
                     viewInterface.displayMsg(R.string.lista_actualizada)
                 }

@@ -43,7 +43,7 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                 val sortedList = categoriaList.filterNotNull().sortedBy { it.nombre }
                 var cSorted = ArrayList<CategoriaItem>()
                 cSorted.addAll(sortedList)
-                viewInterface.setLista(cSorted)
+                viewInterface.Lista = cSorted
                 // The route lookup reorders whatever the view holds, so it must start only after
                 // the sorted categories have been set.
                 buscarRuta(id_tienda)
@@ -88,10 +88,10 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                             // grabarRuta builds; "c3|c1" splits into ["c3", "c1"].
                             arOrden = i.child("orden").value.toString().split("|")
                             id_ruta = i.key.toString()
-                            var lTiendas: MutableList<CategoriaItem> = viewInterface.getLista() as MutableList<CategoriaItem>
+                            var lTiendas: MutableList<CategoriaItem> = viewInterface.Lista
                             // Primero las categorías en el orden guardado, después el resto
                             for (j in arOrden) {
-                                for (x in viewInterface.getLista().filterNotNull()) {
+                                for (x in viewInterface.Lista.filterNotNull()) {
                                     if (x.id == j) {
                                         lOrden.add(x)
                                         lTiendas.remove(x)
@@ -101,14 +101,14 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                             // Categories missing from the saved order follow it in their name
                             // order; with [A, B, C] and "C|A" the result is [C, A, B].
                             lOrden.addAll(lTiendas)
-                            viewInterface.setLista(lOrden)
+                            viewInterface.Lista = lOrden
                             viewInterface?.ProgressBar(false)
                         }
                     }
                 }
                 // This runs even when no route matched, and then id_ruta keeps its previous value,
                 // empty at first.
-                viewInterface.displayCategoriaList(viewInterface.getLista(), id_ruta)
+                viewInterface.displayCategoriaList(viewInterface.Lista, id_ruta)
                 viewInterface?.displayMsg(R.string.lista_actualizada)
             }
 
@@ -177,7 +177,7 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                     grabarNuevoIdRuta(id_tienda)
                     // The new id arrives asynchronously on the main thread after this callback
                     // returns, so the view receives the candidate id here.
-                    viewInterface.setIdOrden(id_ruta)
+                    viewInterface.idOrden = id_ruta
                 }
             }
 
@@ -209,7 +209,7 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
             override fun onNext(Id_nuevo: String) {
                 // The new id becomes id_ruta inside grabarRuta, and the order saved is the one the
                 // view shows at that moment.
-                grabarRuta(Id_nuevo, id_tienda, viewInterface.getLista())
+                grabarRuta(Id_nuevo, id_tienda, viewInterface.Lista)
             }
 
             override fun onError(e: Throwable) {

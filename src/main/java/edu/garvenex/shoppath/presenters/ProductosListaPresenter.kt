@@ -47,7 +47,7 @@ class ProductosListaPresenter constructor(
                     ProductosOrdenados.addAll((productoList.filterNotNull() as MutableList<ProductoItem>).sortedBy { it.nombre })
                     // The same sorted list instance is passed to both setLista and
                     // displayProductoList.
-                    viewInterface.setLista(ProductosOrdenados)
+                    viewInterface.Lista = ProductosOrdenados
                     viewInterface.displayProductoList(ProductosOrdenados)
                     viewInterface.displayMsg(R.string.lista_actualizada)
                 }

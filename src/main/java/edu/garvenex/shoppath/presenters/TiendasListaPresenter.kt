@@ -40,8 +40,8 @@ class TiendasListaPresenter(
                 if (!tiendaList.isEmpty()) {
                     // The list is sorted ascending by nombre and stored in the view first, because
                     // displayTiendaList reads it back through getLista.
-                    viewInterface.setLista(tiendaList.filterNotNull().sortedBy { it.nombre }.toMutableList())
-                    viewInterface.displayTiendaList(viewInterface.getLista())
+                    viewInterface.Lista = tiendaList.filterNotNull().sortedBy { it.nombre }.toMutableList()
+                    viewInterface.displayTiendaList(viewInterface.Lista)
                     viewInterface.displayMsg(R.string.lista_actualizada)
                     viewInterface.ProgressBar(false)
                 }

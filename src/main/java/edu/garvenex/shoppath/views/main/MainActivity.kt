@@ -129,12 +129,12 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
         val headerView = navigationView.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
         //Rellenamos el campo email de la cabecera
         var userText: TextView = headerView.findViewById(R.id.tx_Header_usuario)
-        userText.text = user
+        userText.text = MainActivity.user
         //Creamos la instancia del escuchador de los items del Menú Lateral
         navigationView.setNavigationItemSelectedListener(this)
 
         //Decirle a la Instancia de la aplicación el usuario que se ha logeado
-        MyApplication.usuarioActual = user
+        MyApplication.usuarioActual = MainActivity.user
 
         //Iniciar AdMob
         inicializarAdMob()
@@ -142,12 +142,12 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
         //Si es el primer login del usuario en la APP se le creará un Documento en el Firestore
         if (nuevo)
         {
-            mainPresenter.setUsuario(user, username, uriData.toString())
+            mainPresenter.setUsuario(MainActivity.user, username, uriData.toString())
         }
         else
         {
             //Siempre que se arranque el MainActivity se coja de firebase los datos actualizados del usuario
-            mainPresenter.getUsuario(user)
+            mainPresenter.getUsuario(MainActivity.user)
         }
 
         //Comprobamos Imagen
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
             //Hacemos commit a la transacción
             fragmentTransaction.commit()
             //Mostramos un Toast de Bienvenida al usuario
-            var message = "" + getString(R.string.welcome) + " " + user +"!"
+            var message = "" + getString(R.string.welcome) + " " + MainActivity.user +"!"
             // The start fragment and the welcome Toast appear only while arrancando is true. When
             // the activity is recreated, arrancando is already false, so no second start fragment
             // is added on top of the one the fragment manager restores.
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
         // The keys match the ones getLaunchIntent reads. A missing photo is passed as the text
         // "null".
         bundle.putString("Foto", uriData.toString())
-        bundle.putString("Email", user)
+        bundle.putString("Email", MainActivity.user)
         bundle.putString("Nombre",username)
         bundle.putBoolean("Nuevo",nuevo)
         //Instanciamos el usuarioFragment

@@ -4,15 +4,12 @@ import edu.garvenex.shoppath.models.UsuarioItem
 
 class MainContract {
     interface PresenterInterface{
-        fun setUsuario(email:String,nombre:String,imagen:String)
+        fun setUsuario(email:String,nombre:String,imagen:String?)
         fun getUsuario(id:String)
     }
 
     interface ViewInterface{
-        /**
-         * usuario is nullable, so implementations must handle a missing user.
-         */
-        fun displayUsuario(usuario: UsuarioItem?)
+        fun displayUsuario(usuario: UsuarioItem)
         fun displayMsg(id: Int)
     }
 }

@@ -22,7 +22,7 @@ class OrdenContract {
      */
     interface PresenterInterface {
         fun buscarExiste(tienda: String)
-        fun grabarRuta(id: String, tien: String, ruta: MutableList<CategoriaItem>?)
+        fun grabarRuta(id: String, tien: String, ruta: List<CategoriaItem>?)
         fun grabarNuevoIdRuta(id: String)
         fun leerCategoriasList(id_tienda: String)
         fun buscarRuta(id_tienda: String)

@@ -54,7 +54,7 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
             nombreTienda = it.getString("Nombre")!!
             idTienda = it.getString("Id")!!
         }
-        MyApplication.setPantallaActual("Orden")
+        MyApplication.pantallaActual = "Orden"
 
     }
 

@@ -20,13 +20,13 @@ class CategoriaContract {
 
     interface PresenterInterface{
         fun leerCategoria(id: String)
-        fun grabarCategoria(id: String, nombre: String, imagen: String, editores: String)
+        fun grabarCategoria(id: String, nombre: String, imagen: String?, editores: String?)
         fun grabarImagen(id: String, nombre:String, ubicacion: String, editores: String, imgv: ImageView)
         /**
          * This takes nothing and returns nothing, so a new id can only reach the view through
          * ViewInterface.
          */
         fun nuevoIdCategoria()
-        fun buscarCategoria(id: String, nombre: String, imagen: String, editores: String, editando: Boolean)
+        fun buscarCategoria(id: String, nombre: String, imagen: String?, editores: String?, editando: Boolean)
     }
 }

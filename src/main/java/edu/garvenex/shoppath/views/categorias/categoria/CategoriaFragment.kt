@@ -41,7 +41,7 @@ class CategoriaFragment : Fragment(), CategoriaContract.ViewInterface, IOnBackPr
      */
     @set:JvmName("setId")
     var id_2: String = ""
-    var nombre: String = "0"
+    var nombre: String = ""
     var imagen: String = ""
     var editando: Boolean  = false
     var editores: String = ""
@@ -74,8 +74,6 @@ class CategoriaFragment : Fragment(), CategoriaContract.ViewInterface, IOnBackPr
         val rootView = inflater.inflate(R.layout.categoria_fragment, container, false)
         activity?.title = getString(R.string.categoria) + ":"
 
-        // nombre starts as "0", not empty, so the blank form below only shows when the "Nombre"
-        // argument is an empty string.
         if (nombre != "")
             // Dots are stripped from the id before the lookup, so "a.b" is read as "ab".
             categoriaPresenter.leerCategoria(id_2.replace(".",""))
@@ -210,16 +208,16 @@ class CategoriaFragment : Fragment(), CategoriaContract.ViewInterface, IOnBackPr
 
     //Muestra el registro
     override fun displayCategoria(categoria: CategoriaItem) {
-        requireView().findViewById<TextView>(R.id.lblCategoriaActId).text = getString(R.string.id)+"${categoria.getId()}"
-        requireView().findViewById<EditText>(R.id.etNombreCategoria).setText("${categoria.getNombre()}")
+        requireView().findViewById<TextView>(R.id.lblCategoriaActId).text = getString(R.string.id)+"${categoria.id}"
+        requireView().findViewById<EditText>(R.id.etNombreCategoria).setText("${categoria.nombre}")
         // The string template turns a null image into the text "null", which is why the check
         // below compares against "null" as well as "".
-        imagen = "${categoria.getImagen()}"
+        imagen = "${categoria.imagen}"
 
         activity?.title = getString(R.string.categoria)+": "+requireView().findViewById<EditText>(R.id.etNombreCategoria).text.toString()
-        if ((categoria.getImagen() != "null") && (categoria.getImagen() != "")) {
-            Picasso.get().load(categoria.getImagen()).into(requireView().findViewById<ImageView>(R.id.imgCategoria))
-            Utilidades.cargarImagen(requireView().findViewById(R.id.categoria_progress),0,categoria.getImagen(),requireView().findViewById(R.id.imgCategoria))
+        if ((categoria.imagen != "null") && (categoria.imagen != "")) {
+            Picasso.get().load(categoria.imagen).into(requireView().findViewById<ImageView>(R.id.imgCategoria))
+            Utilidades.cargarImagen(requireView().findViewById(R.id.categoria_progress),0,categoria.imagen,requireView().findViewById(R.id.imgCategoria))
         } else
             Utilidades.cargarImagen(requireView().findViewById(R.id.categoria_progress),R.drawable.producto,"",requireView().findViewById(R.id.imgCategoria))
     }

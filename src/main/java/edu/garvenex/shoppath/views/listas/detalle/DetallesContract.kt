@@ -19,25 +19,20 @@ class DetallesContract {
          * apart, so the ProgressBar parameter type in ImagenProducto still means the widget.
          */
         fun ProgressBar(siNo: Boolean)
-        fun setDatosLista(datosLista: DataSnapshot?)
-        fun getDatosLista(): DataSnapshot
-        fun setListaDetalles(detalleList: List<DetallesItem>)
-        fun getListaDetalles(): List<DetallesItem>
-        fun setListaProductos(productoList: List<ProductoItem>)
-        fun getListaProductos(): List<ProductoItem>
-        fun getIdTienda(): String
-        fun setIdTienda(idTienda: String)
+        var DatosLista: DataSnapshot
+        var ListaDetalles: List<DetallesItem>
+        var ListaProductos: List<ProductoItem>
+        var idTienda: String
         /**
          * editores is passed as one String here and in every presenter method that takes it, not
          * as a list.
          */
-        fun setEditores(editores: String)
-        fun getEditores(): String
+        var editores: String
         fun listaVacia()
         fun anadirDetalle(producto: String, categoria: String, img: String)
         fun displayDetalleList(detalleList: List<DetallesItem>)
         fun displayProductoList(productoList: List<ProductoItem>)
-        fun displayCategoriaSpin(categoriaList: List<CategoriaItem>)
+        fun displayCategoriaSpin(categoriaList: List<CategoriaItem?>)
         fun ImagenProducto(imagen: String, imgv: ImageView, progres: ProgressBar)
         fun imagenTienda(imgTienda: String)
         fun irAListas()
@@ -55,8 +50,8 @@ class DetallesContract {
         fun grabarDetalle(id_detalle: String, lista: String, producto: String, cantidad: String, idTienda: String, id_categoria: String, imagen: String)
         fun leerProductos()
         fun leerCategoriasList()
-        fun buscarProducto(id: String, nombre: String, imagen: String, editores: String, categoria: String)
-        fun grabarProducto(id: String, nombre: String, imagen: String, editores: String, categoria: String)
+        fun buscarProducto(id: String, nombre: String, imagen: String?, editores: String?, categoria: String)
+        fun grabarProducto(id: String, nombre: String, imagen: String?, editores: String?, categoria: String)
         fun buscarExiste()
         fun borrarDetalle(id: String)
         fun buscarTienda(id_list: String)

@@ -9,7 +9,7 @@ import edu.garvenex.shoppath.models.TiendaItem
 class ListaContract {
     interface ViewInterface{
         fun displayMsg(id: Int, text:String)
-        fun displayTiendaSpin(tiendaList: List<TiendaItem>)
+        fun displayTiendaSpin(tiendaList: List<TiendaItem?>)
         fun displayLista(lista: ListaItem)
         fun displayError(id_message: Int)
         fun volver()

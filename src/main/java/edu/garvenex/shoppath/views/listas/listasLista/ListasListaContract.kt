@@ -14,8 +14,7 @@ class ListasListaContract {
     interface ViewInterface {
         fun displayListaList(listaList: List<ListaItem>)
         fun displayMsg(msgId: Int)
-        fun getLista(): List<ListaItem>
-        fun setLista(items: List<ListaItem>)
+        var Lista: List<ListaItem>
         fun ProgressBar(siNo:Boolean)
     }
 }

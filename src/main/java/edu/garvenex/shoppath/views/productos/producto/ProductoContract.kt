@@ -7,8 +7,8 @@ import edu.garvenex.shoppath.models.ProductoItem
 class ProductoContract {
     interface PresenterInterface {
         fun leerCategoriasList()
-        fun buscarProducto(id: String, nombre: String, imagen: String, editores: String,  categoria: String, editando: Boolean)
-        fun grabarProducto(id: String, nombre: String, imagen: String, editores: String, categoria: String)
+        fun buscarProducto(id: String, nombre: String, imagen: String?, editores: String?,  categoria: String, editando: Boolean)
+        fun grabarProducto(id: String, nombre: String, imagen: String?, editores: String?, categoria: String)
         fun NuevoIdproducto()
         fun leerProducto(id: String)
         fun setRemoteImage(id: String, nombre: String, ubicacion: String, editores: String, imgv: ImageView)
@@ -22,10 +22,7 @@ class ProductoContract {
          * one.
          */
         fun displayCategoriaSpin(categoriaList: List<CategoriaItem>?)
-        /**
-         * The product may be null, so implementations must handle a null product.
-         */
-        fun displayProducto(producto : ProductoItem?)
+        fun displayProducto(producto : ProductoItem)
         /**
          * Errors and messages are passed as integer ids, not as text.
          */

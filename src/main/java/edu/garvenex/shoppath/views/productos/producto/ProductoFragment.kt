@@ -213,10 +213,10 @@ class ProductoFragment : Fragment(), ProductoContract.ViewInterface, IOnBackPres
 
     }
 
-    override fun displayCategoriaSpin(categoriaList: List<CategoriaItem?>) {
+    override fun displayCategoriaSpin(categoriaList: List<CategoriaItem>?) {
         // Null categories are skipped. Each entry is appended to all three lists together so they
         // stay aligned.
-        for (elem in categoriaList.filterNotNull()) {
+        for (elem in categoriaList.orEmpty().filterNotNull()) {
             arrayLNombre.add(elem.nombre.toString())
             arrayLId.add(elem.id.toString())
             arrayLImg.add(elem.imagen.toString())
