@@ -101,6 +101,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentTitle(messageBody.notification?.title)
                 .setContentText(messageBody.notification?.body)
                 .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .setLights(idColor.second,1,1)
                 .setColor(idColor.second)
 
