@@ -175,9 +175,6 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                 // id exists.
                 if (!existe){
                     grabarNuevoIdRuta(id_tienda)
-                    // The new id arrives asynchronously on the main thread after this callback
-                    // returns, so the view receives the candidate id here.
-                    viewInterface.idOrden = id_ruta
                 }
             }
 
@@ -190,9 +187,9 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
     }
 
     override fun buscarExiste(tienda: String) {
-        // The candidate route id is the store id followed by the user id, so "t1" and "u9" give
-        // "t1u9".
-        id_ruta = tienda + MyApplication.usuarioActual
+        // The candidate route id is the store id followed by the user id without dots, as
+        // grabarRuta stores it, so "t1" and "u.9" give "t1u9".
+        id_ruta = (tienda + MyApplication.usuarioActual).replace(".", "")
         var disposable = getBuscarRemoteObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -209,6 +206,7 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
             override fun onNext(Id_nuevo: String) {
                 // The new id becomes id_ruta inside grabarRuta, and the order saved is the one the
                 // view shows at that moment.
+                viewInterface.idOrden = Id_nuevo
                 grabarRuta(Id_nuevo, id_tienda, viewInterface.Lista)
             }
 

@@ -132,8 +132,9 @@ class UsuarioPresenter(
                 viewInterface.displayMsg(R.string.img_subida_ok)
                 // This saves the user with the uploaded image's Uri. setUsuario recomputes
                 // idUsuario from MyApplication.usuarioActual, replacing the id given to
-                // setRemoteImage.
+                // setRemoteImage. The user is then read back, so the screen's photo is the one saved.
                 setUsuario(nom, t.toString())
+                getUsuario(eml)
             }
 
             override fun onError(e: Throwable) {

@@ -216,6 +216,9 @@ class MantenimientosFragment : Fragment(), MantenimientosContract.ViewInterface,
 
     override fun displayTiendaSpin(tiendaList: List<TiendaItem?>) {
         //solo las tiendas del sistema o editables por el usuario actual
+        // The lists outlive the view, so a second visit to the panel refills them from empty.
+        arrayLNombre.clear()
+        arrayLId.clear()
         tiendaList.filterNotNull().forEach{
             // A shop is kept when the text of its editores contains "sistema" or the current user;
             // usuarioActual must be set before this runs or the call throws.

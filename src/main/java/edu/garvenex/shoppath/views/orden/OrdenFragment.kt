@@ -235,6 +235,7 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
             var dismissWord =  mValues?.get(position)?.nombre
             mValues = mValues!!.filter {t -> dismissWord != null && t.nombre.toString().indexOf(dismissWord)==-1
             }.toMutableList()
+            Lista = mValues as MutableList<CategoriaItem>
 
             notifyItemRemoved(position)
         }
