@@ -112,4 +112,14 @@ abstract class AppTest {
         layout(0, 0, 1080, 4000)
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    /**
+     * As on a device: Picasso's provider (which hands Picasso the context) exists from the start, not
+     * from first use; a spinner reports a selection once laid out, with the selected row's view.
+     */
+    @Before
+    fun likeADevice() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
 }

@@ -33,6 +33,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     private var nom_producto:String = ""
     private var id_tienda: String = ""
     private var nombre_tienda : String = ""
+    private var imagen_lista : String = ""
     private var id_detalle:String = ""
     private var producto:String = ""
     private var cantidad:String = ""
@@ -89,9 +90,9 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                             }
                         }
                     }
-                    // orden is a String, so items sort by that text first and then by product name
-                    // within the same position.
-                    val final = con.sortedWith(compareBy({ it.orden }, { it.producto })) // Ordeno al inicio la lista con categoria
+                    // Items sort by their route position as a number (so 2 comes before 10), and by
+                    // product name within the same position.
+                    val final = con.sortedWith(compareBy({ it.orden?.toIntOrNull() }, { it.producto })) // Ordeno al inicio la lista con categoria
                     arParaRuta.addAll(final)
                     arParaRuta.addAll(sin) // y luego el resto con descripcion
 
@@ -352,6 +353,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                             viewInterface.editores = postSnapshot.child("editores").value.toString()
                             viewInterface.idTienda = postSnapshot.child("tienda").value.toString()
                             nombre_tienda = postSnapshot.child("nombre").value.toString()
+                            imagen_lista = postSnapshot.child("imagen").value.toString()
                             buscarTienda(id_tienda)
                         }
                     }
@@ -518,7 +520,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     override fun compartirLista( usuario:String, editores:String) {
         this.editores=editores
        // buscar si ya está
-       if(editores.indexOf(usuario)!=-1) {
+       if(editores.indexOf(usuario)!=-1 && usuario!=MyApplication.usuarioActual) {
             viewInterface.displayMsgToast(R.string.usuario_ya_compartido, usuario)
         }else if(usuario!=MyApplication.usuarioActual){ // se añade para mas tarde
             email_compartir = usuario
@@ -565,9 +567,9 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     ////////////////////////////////////////////// GRABAR LISTA ////////////////////////////////////////////////////////////////////////////////////
     // Llamada al rest
     private fun getGrabarListaRemoteObservable(): Observable<Boolean> {
-        // Rewrites the list record from the stored fields. nombre_tienda comes from the list's
-        // "nombre" read in buscarLista, so that load must have run first.
-        return remoteDataSource.grabarLista(id_lista,nombre_tienda,editores,id_tienda,imagen)
+        // Rewrites the list record from the stored fields. nombre_tienda and imagen_lista come from
+        // the list's "nombre" and "imagen" read in buscarLista, so that load must have run first.
+        return remoteDataSource.grabarLista(id_lista,nombre_tienda,editores,id_tienda,imagen_lista)
     }
 
     // respuesta del rest
