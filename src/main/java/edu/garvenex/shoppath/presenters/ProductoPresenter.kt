@@ -244,6 +244,7 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
 
             override fun onNext(t: Uri) {
                 viewInterface.displayMsg(R.string.img_subida_ok)
+                viewInterface.asignaImagen(t)
             }
 
         }

@@ -144,8 +144,7 @@ class TiendaPresenter(
     private fun getBuscarRemoteObserver(): DisposableObserver<Boolean> {
         return object : DisposableObserver<Boolean>() {
             /**
-             * onNext acts only on "Tiendas". For any other value of esTiendaORuta the result is
-             * ignored and nothing is written.
+             * For "Tiendas" a free name is saved; for "Rutas" the shop's category order opens.
              */
             override fun onNext(existe: Boolean) {
                 if (esTiendaORuta == "Tiendas") {
@@ -160,7 +159,7 @@ class TiendaPresenter(
                             NuevoIdtienda()
                         }
                     }
-                }
+                } else viewInterface.abrirOrdenCategorias()
             }
 
             override fun onError(e: Throwable) {
@@ -283,6 +282,7 @@ class TiendaPresenter(
         return object : DisposableObserver<Uri>() {
             override fun onNext(t: Uri) {
                 viewInterface.displayMsg(R.string.img_subida_ok, "")
+                viewInterface.asignaImagen(t)
             }
 
             override fun onError(e: Throwable) {

@@ -29,5 +29,6 @@ class ProductoContract {
         fun displayError(id_message : Int)
         fun displayMsg(id_message : Int)
         fun volver()
+        fun asignaImagen(t: android.net.Uri)
     }
 }

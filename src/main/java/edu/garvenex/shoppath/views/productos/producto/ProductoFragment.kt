@@ -238,6 +238,8 @@ class ProductoFragment : Fragment(), ProductoContract.ViewInterface, IOnBackPres
     }
 
 
+    override fun asignaImagen(t: android.net.Uri) { imagen = t.toString() }
+
     override fun displayMsg(message_id: Int) {
 
         // A failure to show the toast is ignored, for instance when requireActivity() throws

@@ -14,6 +14,7 @@ class TiendaContract {
         fun displayError(id_message: Int)
         fun volver()
         fun abrirOrdenCategorias()
+        fun asignaImagen(t: android.net.Uri)
     }
 
     interface PresenterInterface{

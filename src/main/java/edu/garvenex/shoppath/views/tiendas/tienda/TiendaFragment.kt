@@ -42,7 +42,7 @@ class TiendaFragment : Fragment(), TiendaContract.ViewInterface, IOnBackPressed 
     // Variables
     private lateinit var fragmentTransaction: FragmentTransaction
     var id = ""                     // id de la tienda
-    var nombre = "0"                // Nombre de la tienda
+    var nombre = ""                 // Nombre de la tienda
     var imagen = ""                 // imagen de la tienda
     var editores = ""               // email de los editores
     var editando = false  // Si se está editando una tienda
@@ -106,9 +106,9 @@ class TiendaFragment : Fragment(), TiendaContract.ViewInterface, IOnBackPressed 
             // Imagen por defecto para una tienda nueva
             Utilidades.cargarImagen(root.findViewById(R.id.tienda_progress), R.drawable.tienda,  "", root.findViewById(R.id.imgTienda))
         }
-        // A new shop shows the placeholder "ID" and an empty name.
+        // A new shop shows the bare "ID:" label, whose id reads as empty, and an empty name.
         if(nombre == ""){
-            root.findViewById<TextView>(R.id.lblTiendaActId).setText("ID")
+            root.findViewById<TextView>(R.id.lblTiendaActId).setText("ID:")
             root.findViewById<EditText>(R.id.etNombreTienda).setText("")   // Nombre de la tienda.
         }
 
@@ -158,8 +158,7 @@ class TiendaFragment : Fragment(), TiendaContract.ViewInterface, IOnBackPressed 
                                         if(nombre == ""||nombre!=requireView().findViewById<EditText>(R.id.etNombreTienda).text.toString()) {
                                             // Existencia del nombre
                                             var tienda = ""
-                                            // A new shop's label holds the two-character
-                                            // placeholder "ID", so this check fails and buscar
+                                            // A new shop's label holds only "ID:", so buscar
                                             // gets an empty id.
                                             if(requireView().findViewById<TextView>(R.id.lblTiendaActId).text.length > 2){
                                                 tienda = requireView().findViewById<TextView>(R.id.lblTiendaActId).text.toString() // id
@@ -272,6 +271,7 @@ class TiendaFragment : Fragment(), TiendaContract.ViewInterface, IOnBackPressed 
             Utilidades.cargarImagen(requireView().findViewById(R.id.tienda_progress), R.drawable.tienda, "", requireView().findViewById(R.id.imgTienda))
         }
     }
+    override fun asignaImagen(t: Uri) { imagen = t.toString() }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // On RESULT_OK the chosen image is shown first and then passed on with the id parsed from
@@ -297,9 +297,8 @@ class TiendaFragment : Fragment(), TiendaContract.ViewInterface, IOnBackPressed 
     // Orden de categorías
     // -----
     fun ordenCategorias() {
-        // The id label must hold at least three characters; with the "ID" placeholder,
-        // substring(3) throws. The "Rutas" target and false flag set this search apart from the
-        // save search.
+        // The id is the label minus its "ID:" prefix. The "Rutas" target and false flag set this
+        // search apart from the save search.
         tiendaPresenter.buscar(
             requireView().findViewById<TextView>(R.id.lblTiendaActId).text.toString().substring(3).trim(),
             requireView().findViewById<EditText>(R.id.etNombreTienda).text.toString(), // Nombre
