@@ -1,6 +1,7 @@
 // Stand-in for Firebase Storage (com.google.firebase.storage), which no registry here serves:
-// uploads are kept on this machine's disk, under <java.io.tmpdir>/shoppath-storage/<path>, and
-// their download URL is the file:// Uri of that file.
+// uploads are kept on this machine's disk, in <java.io.tmpdir>/shoppath-storage/<path>/blob (so
+// that "a" and "a/b" can both hold an object, as in Firebase), and their download URL is the
+// file:// Uri of that file.
 package com.google.firebase.storage
 
 import android.app.Activity
@@ -26,7 +27,7 @@ class FirebaseStorage internal constructor() {
 class StorageReference internal constructor(private val path: List<String>) {
 
     private val file: File
-        get() = File(File(System.getProperty("java.io.tmpdir"), "shoppath-storage"), path.joinToString(File.separator))
+        get() = File(File(System.getProperty("java.io.tmpdir"), "shoppath-storage"), path.joinToString(File.separator) + File.separator + "blob")
 
     fun child(pathString: String): StorageReference =
         StorageReference(path + pathString.split('/').filter { it.isNotEmpty() })

@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
-import com.squareup.picasso.PicassoProvider
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.auxiliares.MyApplication
@@ -34,7 +33,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -47,12 +45,6 @@ import java.io.FileOutputStream
 class MainTest : AppTest() {
 
     private val prefs get() = app.getSharedPreferences("ULTIMA_LISTA", Context.MODE_PRIVATE)
-
-    /** Robolectric does not create the manifest's providers, and Picasso takes its context from its own. */
-    @Before
-    fun picasso() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
 
     /** A list the user left open last time, with its shop, as the app stores them. */
     private fun savedList() {

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.squareup.picasso.PicassoProvider
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.auxiliares.RemoteDataSource
@@ -30,9 +29,7 @@ import edu.garvenex.shoppath.views.tiendas.tiendasLista.TiendasListaFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -46,8 +43,6 @@ import java.io.FileOutputStream
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MantenimientosTest : AppTest() {
 
-    @Before
-    fun picasso() { Robolectric.setupContentProvider(PicassoProvider::class.java) }
 
     /** Drawer -> maintenance -> one of its cards. */
     private fun MainActivity.card(id: Int) {
@@ -102,7 +97,7 @@ class MantenimientosTest : AppTest() {
     /** A stored image: a file:// URI of an uploaded file. */
     private fun assertUploaded(imagen: Any?, path: String) {
         val file = File(Uri.parse(imagen as String).path!!)
-        assertTrue("$imagen", imagen.startsWith("file://") && file.isFile && file.path.endsWith(path))
+        assertTrue("$imagen", imagen.startsWith("file://") && file.isFile && file.path.endsWith("$path/blob"))
     }
 
     @Test

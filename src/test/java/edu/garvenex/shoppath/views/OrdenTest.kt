@@ -15,7 +15,6 @@ import edu.garvenex.shoppath.views.main.MainActivity
 import edu.garvenex.shoppath.views.orden.OrdenFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 
@@ -25,8 +24,6 @@ class OrdenTest : AppTest() {
     /** Bob's shop and category are not Ana's to order. */
     @Before
     fun shopsAndCategories() {
-        // The spinner selects as on a device (on its next layout, with the selected row's view).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         seed("Tiendas", "t1", TiendaItem("t1", "Mercado", "", "sistema"))
         seed("Tiendas", "t2", TiendaItem("t2", "Zoco", "", "ana@example.com"))
         seed("Tiendas", "t3", TiendaItem("t3", "Bazar", "", "bob@example.com"))
@@ -34,11 +31,6 @@ class OrdenTest : AppTest() {
         seed("Categorias", "c2", CategoriaItem("c2", "Carnes", "", "ana@example.com"))
         seed("Categorias", "c3", CategoriaItem("c3", "Frutas", "", "sistema"))
         seed("Categorias", "c4", CategoriaItem("c4", "Juguetes", "", "bob@example.com"))
-    }
-
-    @After
-    fun fakeSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
     /** Maintenance's order card, the shop at [shop] in the spinner, then its button. */

@@ -14,11 +14,8 @@ import edu.garvenex.shoppath.views.usuario.UsuarioFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
-import com.squareup.picasso.PicassoProvider
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -26,12 +23,6 @@ import java.io.FileOutputStream
 /** Job 15: the profile, opened from the user button, changes the name and the photo. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UsuarioTest : AppTest() {
-
-    /** The image loader's provider, which the app's manifest declares, is started as on a device. */
-    @Before
-    fun imageLoader() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
 
     private fun MainActivity.openProfile(): UsuarioFragment {
         findViewById<android.view.View>(R.id.fabUsuario).performClick()
@@ -76,7 +67,7 @@ class UsuarioTest : AppTest() {
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png())))
         idle()
         val foto = stored("Usuarios/ana@examplecom/imagen").toString()
-        assertTrue(foto, foto.endsWith("/shoppath-storage/Fotos_Usuarios/ana%40example.com") && File(Uri.parse(foto).path!!).isFile)
+        assertTrue(foto, foto.endsWith("/shoppath-storage/Fotos_Usuarios/ana%40example.com/blob") && File(Uri.parse(foto).path!!).isFile)
         assertEquals(mapOf("email" to "ana@example.com", "nombre" to "Beatriz", "imagen" to foto), stored("Usuarios/ana@examplecom"))
 
         main.name().setText("Bea")
