@@ -172,6 +172,7 @@ class DetallesTest : AppTest() {
 
     @Test
     fun theOrderIsThatOfTheUsersOwnRouteForTheShopByPositionNotByText() {
+        seed("Tiendas", "1", TiendaItem("1", "Mercado", "", "sistema")) // a shop saved without a logo
         route("bea@example.com", "1", "1|2|3")
         route(ana, "2", (1..11).reversed().joinToString("|"))
         listOf("1", "2", "3", "10").forEachIndexed { i, cat -> item("${i + 1}", "Producto $cat", cat) }

@@ -366,7 +366,8 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
     }
 
     override fun imagenTienda(imgTienda: String){
-        Picasso.get().load(imgTienda).into(requireView().findViewById<ImageView>(R.id.imgTiendaDetalles))
+        // A shop saved without a logo has an empty image, which Picasso refuses with an exception.
+        if (imgTienda != "") Picasso.get().load(imgTienda).into(requireView().findViewById<ImageView>(R.id.imgTiendaDetalles))
     }
 
     override fun ImagenProducto(imagen: String, imgv: ImageView, progB: ProgressBar){
