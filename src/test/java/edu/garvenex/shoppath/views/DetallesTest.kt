@@ -171,6 +171,20 @@ class DetallesTest : AppTest() {
     }
 
     @Test
+    fun aSwipeTakesOffTheSwipedItemAloneAndTheListGoesOnUpdating() {
+        item("1", "Pan", "3")
+        item("2", "Pan integral", "3")
+        item("3", "Leche", "2")
+        val main = openList()
+        val pan = main.items().findViewHolderForAdapterPosition(main.names().indexOf("Pan"))!!
+        ItemTouchHelperCallback(main.items().adapter as ItemTouchHelperAdapter).onSwiped(pan, ItemTouchHelper.START)
+        idle()
+        assertEquals(listOf("Leche", "Pan integral"), main.names())
+        item("4", "Café", "2") // added from another device
+        assertEquals(listOf("Café", "Leche", "Pan integral"), main.names())
+    }
+
+    @Test
     fun theOrderIsThatOfTheUsersOwnRouteForTheShopByPositionNotByText() {
         seed("Tiendas", "1", TiendaItem("1", "Mercado", "", "sistema")) // a shop saved without a logo
         route("bea@example.com", "1", "1|2|3")

@@ -109,6 +109,18 @@ class OrdenTest : AppTest() {
     }
 
     @Test
+    fun aSwipeDropsTheSwipedCategoryAloneFromTheSavedRoute() {
+        seed("Categorias", "c5", CategoriaItem("c5", "Frutas secas", "", "sistema"))
+        val main = startMain()
+        main.drawer(R.id.menu_mantenimientos)
+        main.openOrder(1)
+        main.swipe(2)
+        assertEquals(listOf("Bebidas", "Carnes", "Frutas secas"), main.rows())
+        main.save()
+        assertEquals(mapOf("1" to ruta("t2", "c1|c2|c5")), stored("Rutas"))
+    }
+
+    @Test
     fun aRouteIsTheShopsAndTheUsersByAnIdOfBothWithoutDotsAndIsNeverMadeTwice() {
         val bob = RutaItem("t2bob@examplecom", "bob@example.com", "t2", "c2|c1")
         seed("Rutas", "1", bob)

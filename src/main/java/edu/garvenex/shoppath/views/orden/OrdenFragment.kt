@@ -232,9 +232,7 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
         }
 
         override fun onItemDismiss(position: Int) {
-            var dismissWord =  mValues?.get(position)?.nombre
-            mValues = mValues!!.filter {t -> dismissWord != null && t.nombre.toString().indexOf(dismissWord)==-1
-            }.toMutableList()
+            mValues = mValues!!.filterIndexed { i, _ -> i != position }.toMutableList()
             Lista = mValues as MutableList<CategoriaItem>
 
             notifyItemRemoved(position)

@@ -667,23 +667,12 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
         }
 
         override fun onItemDismiss(position: Int) {
-            val nombreProducto = mValues?.get(position)?.producto
             detallesPresenter.borrarDetalle(mValues?.get(position)?.id.toString())
 
 
             //Quitamos el solicitado de la lista para no volver a cargarlo
             var mDetallesItem = mValues!!
-            // Removes every local item whose producto contains the dismissed name, not only the
-            // swiped one. For example, swiping "Pan" also drops "Pan integral" from the local
-            // list, although borrarDetalle was only called with the swiped id. With a null name
-            // the lambda returns true and the whole local list is emptied.
-            mDetallesItem = mDetallesItem?.filterNot {
-                if (nombreProducto != null) {
-                    it.producto.toString().indexOf(nombreProducto)!=-1
-                } else {
-                    true
-                }
-            }!!
+            mDetallesItem = mDetallesItem.filterIndexed { i, _ -> i != position }
 
             mValues =mDetallesItem
             ListaDetalles=mValues as List<DetallesItem>
