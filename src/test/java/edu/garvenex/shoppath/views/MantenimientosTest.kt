@@ -26,6 +26,7 @@ import edu.garvenex.shoppath.views.productos.producto.ProductoFragment
 import edu.garvenex.shoppath.views.productos.productosLista.ProductosListaFragment
 import edu.garvenex.shoppath.views.tiendas.tienda.TiendaFragment
 import edu.garvenex.shoppath.views.tiendas.tiendasLista.TiendasListaFragment
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -220,6 +221,28 @@ class MantenimientosTest : AppTest() {
         main.field(R.id.etNombreTienda).setText("Barrio alto")
         main.fab(R.id.fab_grabar_tienda)
         assertEquals(mapOf("id" to "2", "nombre" to "Barrio alto", "imagen" to "", "editores" to "ana@example.com"), stored("Tiendas/2"))
+    }
+
+    @Test
+    fun aRouteOrderScreenThatWasLeftNoLongerAnswersWhenACategoryIsSaved() {
+        seed("Tiendas", "1", TiendaItem("1", "Mercado", "", "sistema"))
+        seed("Categorias", "1", CategoriaItem("1", "Frutas", "", "sistema"))
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val main = startMain()
+        main.card(R.id.ordencard)
+        idleFor(100)
+        main.findViewById<View>(R.id.bot_aceptar_mante).performClick()
+        idle()
+        assertTrue(main.fragment() is OrdenFragment)
+        main.onBackPressed()
+        idle()
+        main.card(R.id.categoriascard)
+        main.fab(R.id.fab_anadir_categoria)
+        main.field(R.id.etNombreCategoria).setText("verduras")
+        main.fab(R.id.fab_grabar_categoria)
+        assertEquals("Verduras", stored("Categorias/2/nombre"))
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

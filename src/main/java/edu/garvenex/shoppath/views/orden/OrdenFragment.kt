@@ -69,6 +69,11 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
         ordenPresenter.leerCategoriasList(idTienda)
     }
 
+    override fun onPause() {
+        super.onPause()
+        ordenPresenter.stop()
+    }
+
     override fun onBackPressed(): Boolean {
         // Pops this fragment from the back stack itself before returning false.
         requireActivity().supportFragmentManager.popBackStack()

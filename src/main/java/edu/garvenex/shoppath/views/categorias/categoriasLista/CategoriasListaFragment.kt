@@ -146,6 +146,11 @@ class CategoriasListaFragment : Fragment(), CategoriasListaContract.ViewInterfac
 
     }
 
+    override fun onPause() {
+        super.onPause()
+        categoriaListPresenter.stop()
+    }
+
     /**
      * The back action replaces this screen with DetallesFragment and turns the menu buttons back
      * on.

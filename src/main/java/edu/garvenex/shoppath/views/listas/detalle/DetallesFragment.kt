@@ -365,6 +365,11 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
             irAListas()
     }
 
+    override fun onPause() {
+        super.onPause()
+        detallesPresenter.stop()
+    }
+
     override fun imagenTienda(imgTienda: String){
         // A shop saved without a logo has an empty image, which Picasso refuses with an exception.
         if (imgTienda != "") Picasso.get().load(imgTienda).into(requireView().findViewById<ImageView>(R.id.imgTiendaDetalles))

@@ -126,6 +126,11 @@ class ListasListaFragment : Fragment(), ListasListaContract.ViewInterface, IOnBa
         listaListPresenter.leerListas()
 
     }
+
+    override fun onPause() {
+        super.onPause()
+        listaListPresenter.stop()
+    }
     /**Boton back.Si esta la lista activa se abre, si no salta error**/
     override fun onBackPressed(): Boolean {
         // "0" in listaActual means no list is selected, so back opens the details only for a

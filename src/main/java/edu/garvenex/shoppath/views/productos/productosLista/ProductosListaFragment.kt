@@ -130,6 +130,11 @@ class ProductosListaFragment : Fragment(), ProductosListaContract.ViewInterface,
 
     }
 
+    override fun onPause() {
+        super.onPause()
+        productoListPresenter.stop()
+    }
+
     override fun onBackPressed(): Boolean {
 
         val fragment = ListasListaFragment()

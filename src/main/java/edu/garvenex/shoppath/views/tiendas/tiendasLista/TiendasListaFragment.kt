@@ -140,6 +140,11 @@ class TiendasListaFragment : androidx.fragment.app.Fragment(), TiendasListaContr
         tiendaListPresenter.leerTiendas()
     }
 
+    override fun onPause() {
+        super.onPause()
+        tiendaListPresenter.stop()
+    }
+
     //endregion
     //region Métodos propios del fragmento
 
