@@ -1,6 +1,7 @@
-// Stand-in for Firebase Realtime Database's DataSnapshot, ValueEventListener, DatabaseError and
-// IgnoreExtraProperties (com.google.firebase.database), which no registry here serves: the
-// answers of the in-memory database, and the mapping between model objects and stored values.
+// Stand-in for Firebase Realtime Database's DataSnapshot, ValueEventListener, DatabaseError,
+// DatabaseException and IgnoreExtraProperties (com.google.firebase.database), which no registry
+// here serves: the answers of the in-memory database, and the mapping between model objects and
+// stored values.
 package com.google.firebase.database
 
 import java.lang.reflect.Modifier
@@ -29,8 +30,13 @@ interface ValueEventListener {
     fun onCancelled(error: DatabaseError)
 }
 
-/** A failed read. The in-memory database never fails one. */
-class DatabaseError internal constructor()
+/** A refused read. */
+class DatabaseError internal constructor(private val message: String) {
+    fun toException() = DatabaseException(message)
+}
+
+/** What a refused read throws or hands on. */
+class DatabaseException internal constructor(message: String) : RuntimeException(message)
 
 /** Marks a model class whose stored keys without a property are skipped (they always are here). */
 @Target(AnnotationTarget.CLASS)

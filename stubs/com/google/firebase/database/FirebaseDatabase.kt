@@ -18,6 +18,8 @@ class FirebaseDatabase private constructor() {
 
     private var tree: Any? = null
     private val registrations = ArrayList<Registration>()
+    /** Places whose reads the server's rules refuse (with their children). */
+    private val denied = ArrayList<List<String>>()
 
     /** A value listener that stays attached, with the last answer worked out for it. */
     private class Registration(val query: Query, val listener: ValueEventListener, var last: Any?)
@@ -28,12 +30,17 @@ class FirebaseDatabase private constructor() {
 
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, splitPath(path))
 
-    /** Empties the tree and drops every listener, for tests that share the process. */
+    /** Empties the tree, drops every listener and lifts every refusal, for tests sharing a process. */
     @VisibleForTesting
     fun resetForTesting() = synchronized(this) {
         tree = null
         registrations.clear()
+        denied.clear()
     }
+
+    /** From now on reads at [path] and below are refused, as a server's rules refuse them. */
+    @VisibleForTesting
+    fun denyReadsForTesting(path: String) = synchronized(this) { denied.add(splitPath(path)) }
 
     internal fun write(path: List<String>, value: Any?): Task<Void> {
         val plain = toPlain(value)
@@ -56,12 +63,21 @@ class FirebaseDatabase private constructor() {
     }
 
     internal fun listen(query: Query, listener: ValueEventListener, keep: Boolean) {
+        if (synchronized(this) { denied.any { query.path.take(it.size) == it } }) {
+            onMainThread { listener.onCancelled(DatabaseError("Permission denied")) }
+            return
+        }
         val answer = synchronized(this) {
             query.answer(nodeAt(query.path)).also {
                 if (keep) registrations.add(Registration(query, listener, it))
             }
         }
         onMainThread { listener.onDataChange(query.snapshot(answer)) }
+    }
+
+    internal fun unlisten(listener: ValueEventListener) = synchronized(this) {
+        registrations.removeAll { it.listener === listener }
+        Unit
     }
 
     private fun nodeAt(path: List<String>): Any? =

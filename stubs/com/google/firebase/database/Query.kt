@@ -32,6 +32,9 @@ open class Query internal constructor(
         return listener
     }
 
+    /** Detaches [listener] from every place it listens to; it hears no more changes. */
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(listener)
+
     /** What this query sees of [node]: its children in query order, as fresh ordered maps. */
     internal fun answer(node: Any?): Any? {
         if (orderChild == null && equal === NO_FILTER && lastCount == null) return ordered(node)

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -59,6 +60,12 @@ abstract class AppTest {
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The text of the snackbar on show, once it has come in. */
+    fun Activity.snackbar(): String? {
+        idleFor(500)
+        return window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
 
     /** Writes a record as the app's own writes leave it: the object's fields under table/id. */
     fun seed(table: String, id: String, item: Any) {

@@ -69,8 +69,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendNotification(messageBody: RemoteMessage) {
         //Prepara un intent hacia MainActivity con el título y el color
         val intent = Intent(this, MainActivity::class.java)
-        // getValue throws NoSuchElementException when the data payload has no "color" key.
-        val color = messageBody.data.getValue("color")
+        // A payload without a "color" key gives null, which is posted as any other colour.
+        val color = messageBody.data["color"]
         intent.putExtra("titulo", messageBody.notification?.title)
         intent.putExtra("color", color)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -81,15 +81,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val intent2 = Intent(this, MainActivity::class.java)
         intent2.putExtra("cuerpo", messageBody.notification?.body)
         intent2.putExtra("color", color)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent2 = PendingIntent.getActivity(this,0,intent2,
             PendingIntent.FLAG_UPDATE_CURRENT)
 
-        //Según color que se haya recibido
+        //Según color que se haya recibido; otro color, o ninguno, va al primer canal sin color propio
         val idColor = when (color) {
             "blue" -> "blue_notification" to Color.BLUE
             "green" -> "green_notification" to Color.GREEN
-            else -> "" to 0
+            else -> "blue_notification" to 0
         }
 
         //Crea la notificación con el canal y los parámetros recibidos; se cancela al pulsarla

@@ -207,10 +207,10 @@ open class RemoteDataSource {
                                 for (data in snapshot.children) {
 
                                     val editor= data.child("editores")
-                                        // This is a substring test on the snapshot's text, so any
-                                        // editors value containing "sistema" or the current user,
-                                        // even as part of a longer text, counts as a match.
-                                        if (editor.toString().indexOf("sistema") != -1 || editor.toString().indexOf(MyApplication.usuarioActual) != -1) {
+                                        // "sistema" counts anywhere in the snapshot's text; the
+                                        // current user counts only as one of the "|"-separated
+                                        // editors.
+                                        if (editor.toString().indexOf("sistema") != -1 || editor.value.toString().split("|").contains(MyApplication.usuarioActual)) {
                                             valor = true
                                         }
 
@@ -289,9 +289,9 @@ open class RemoteDataSource {
                     emit.onNext(snapshot)
                 }
 
-                // On cancellation nothing is emitted, so the subscriber just waits.
+                // A refused read reaches the subscriber as an error.
                 override fun onCancelled(error: DatabaseError) {
-
+                    emit.tryOnError(error.toException())
                 }
             })
         }
@@ -305,16 +305,17 @@ open class RemoteDataSource {
 
             var querry = if (path != "") reference.orderByChild(path).equalTo(texto) else reference
             // Unlike BusquedaSimple, this listener stays attached and emits a new snapshot every
-            // time the matching data changes.
-            querry.addValueEventListener(object : ValueEventListener {
+            // time the matching data changes, until the subscriber disposes the stream.
+            val listener = querry.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     emit.onNext(snapshot)
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-
+                    emit.tryOnError(error.toException())
                 }
             })
+            emit.setCancellable { querry.removeEventListener(listener) }
         }
     }
 

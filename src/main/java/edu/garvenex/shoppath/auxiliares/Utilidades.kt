@@ -26,6 +26,7 @@ import io.reactivex.Observable
 
 import java.io.ByteArrayOutputStream
 import java.text.Normalizer
+import java.util.concurrent.CancellationException
 
 //Clase de utilidades para gestión de fotos y otras acciones que se repiten
 open class Utilidades {
@@ -67,8 +68,7 @@ open class Utilidades {
                 })
                 //si no, por medio de la ruta/URL indicada se "pinta" la imagen
                 //usando de nuevo la librería Picasso
-            } else if (strImg != "") {
-                // A null strImg also takes this branch, because only the empty string is excluded.
+            } else if (!strImg.isNullOrEmpty()) {
                 Picasso.get().load(strImg).into(imgv, object : Callback {
                     //si se obtiene imagen, oculta el progreso (OK)
                     override fun onSuccess() {
@@ -82,6 +82,10 @@ open class Utilidades {
                 })
                 //si no hay imagen, se oculta el progreso directamente
             } else {
+                // A recycled row's view drops the picture of its earlier row, and any load of it
+                // still under way.
+                Picasso.get().cancelRequest(imgv)
+                imgv.setImageDrawable(null)
                 showProgress(false, progress)
             }
         }
@@ -115,17 +119,16 @@ open class Utilidades {
                     }
                     return@continueWithTask fichImg.downloadUrl
                 }.addOnCompleteListener { task ->
-                    //Se envía el resultado obtenido
-                    val downloadUri = task.result
+                    //Se envía el resultado obtenido, o el error de la subida
                     if (task.isSuccessful) {
-                        emitter.onNext(downloadUri)
+                        emitter.onNext(task.result)
                     } else {
-                        emitter.onNext(downloadUri)
+                        emitter.tryOnError(task.exception ?: CancellationException())
                     }
                 }
             }
             // Nothing is uploaded until subscription, and every subscription repeats the upload.
-            // Only onNext is emitted, never onComplete.
+            // onNext or onError is emitted, never onComplete.
             return observable
         }
 

@@ -59,6 +59,7 @@ class CategoriaPresenter(
       }
 
       override fun onError(e: Throwable) {
+        viewInterface.displayMsg(R.string.leido_ko)
       }
 
       override fun onComplete() {}

@@ -55,6 +55,8 @@ class CategoriasListaPresenter(
             }
 
             override fun onError(e: Throwable) {
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsg(R.string.leido_ko)
             }
 
             override fun onComplete() {

@@ -107,10 +107,12 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                 leerProductos()
             }
             /**
-             * Errors are ignored here, so a failed read ends the loading chain without any
-             * message.
+             * A failed read ends the loading chain: the progress bar goes and the user is told.
              */
-            override fun onError(e: Throwable) {}
+            override fun onError(e: Throwable) {
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsgSnack(R.string.leido_ko)
+            }
             override fun onComplete() {}
         }
     }
@@ -143,7 +145,8 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
             }
 
             override fun onError(e: Throwable) {
-
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsgSnack(R.string.leido_ko)
             }
 
             override fun onComplete() {
@@ -199,7 +202,8 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                 }
             }
             override fun onError(e: Throwable) {
-
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsgSnack(R.string.leido_ko)
             }
 
             override fun onComplete() {
@@ -420,7 +424,8 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
 
     // Llamada funcinal y recogida de datos del repositorio
     override fun buscarTienda(id_list:String) {
-        id_lista=id_list
+        // The argument is the shop's id: the list being shown keeps its own id.
+        id_tienda=id_list
         val disposable: Disposable = getBuscarTiendaRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribeWith(getBuscarTiendaRemoteObserver())
@@ -437,11 +442,11 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     }
 
     // respuesta del rest
-    private fun getBuscarImagenProductoRemoteObserver(): DisposableObserver<String> {
+    private fun getBuscarImagenProductoRemoteObserver(imageView: ImageView, progressBar: ProgressBar): DisposableObserver<String> {
         return object : DisposableObserver<String>() {
             override fun onNext(imagen: String) { // existe en la BBDD la imagen o no
-                // Uses the ImageView and ProgressBar from the most recent buscarImagenProducto
-                // call.
+                // Uses the ImageView and ProgressBar of the buscarImagenProducto call that asked,
+                // so answers that arrive after later calls still reach their own row.
                 viewInterface.ImagenProducto(imagen,imageView,progressBar)
             }
             override fun onError(e: Throwable) {
@@ -458,13 +463,13 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     // Llamada funcinal y recogida de datos del repositorio
     override fun buscarImagenProducto(producto:String,mImageView: ImageView, mProgress: ProgressBar) {
         nom_producto=producto
-        // Kept in fields because the callback reads them. progressBar is lateinit and throws if it
-        // is read before the first call here.
+        // The latest views are kept in fields too, but each answer goes to the views passed with
+        // its own call. progressBar is lateinit and throws if it is read before the first call here.
         imageView=mImageView
         progressBar=mProgress
         val disposable: Disposable = getBuscarImagenProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
-        ).subscribeWith(getBuscarImagenProductoRemoteObserver())
+        ).subscribeWith(getBuscarImagenProductoRemoteObserver(mImageView, mProgress))
         this.compositeDisposable.add(disposable)
     }
 
@@ -498,7 +503,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
                 }
             }
             override fun onError(e: Throwable) {
-
+                viewInterface.displayMsgSnack(R.string.leido_ko)
             }
             override fun onComplete() {
 
@@ -520,7 +525,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     override fun compartirLista( usuario:String, editores:String) {
         this.editores=editores
        // buscar si ya está
-       if(editores.indexOf(usuario)!=-1 && usuario!=MyApplication.usuarioActual) {
+       if(editores.split("|").contains(usuario) && usuario!=MyApplication.usuarioActual) {
             viewInterface.displayMsgToast(R.string.usuario_ya_compartido, usuario)
         }else if(usuario!=MyApplication.usuarioActual){ // se añade para mas tarde
             email_compartir = usuario

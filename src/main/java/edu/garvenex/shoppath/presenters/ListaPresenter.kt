@@ -60,6 +60,7 @@ class ListaPresenter(viewInterface: ListaContract.ViewInterface, remoteDataSourc
             }
 
             override fun onError(e: Throwable) {
+                viewInterface.displayMsg(R.string.leido_ko, "")
             }
 
             override fun onComplete() {
@@ -212,6 +213,7 @@ class ListaPresenter(viewInterface: ListaContract.ViewInterface, remoteDataSourc
             }
 
             override fun onError(e: Throwable) {
+                viewInterface.displayMsg(R.string.leido_ko, "")
             }
 
             override fun onComplete() {

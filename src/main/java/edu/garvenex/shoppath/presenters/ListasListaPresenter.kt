@@ -54,12 +54,14 @@ class ListasListaPresenter (viewInterface: ListasListaContract.ViewInterface, re
                     viewInterface.displayMsg(R.string.lista_actualizada)
                 }
 
-                // The progress bar is hidden after every emission, including empty ones, but not
-                // when onError runs.
+                // The progress bar is hidden after every emission, including empty ones.
                 viewInterface.ProgressBar(false)
             }
 
+            // A failed read also hides the progress bar, and says so.
             override fun onError(e: Throwable) {
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsg(R.string.leido_ko)
             }
 
             override fun onComplete() {

@@ -50,7 +50,10 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                 viewInterface?.ProgressBar(false)
             }
 
-            override fun onError(e: Throwable) {}
+            override fun onError(e: Throwable) {
+                viewInterface?.ProgressBar(false)
+                viewInterface?.displayMsg(R.string.leido_ko)
+            }
         }
     }
 

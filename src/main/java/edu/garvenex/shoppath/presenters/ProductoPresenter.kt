@@ -66,6 +66,7 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
 
             override fun onComplete() {}
             override fun onError(e: Throwable) {
+                viewInterface.displayMsg(R.string.leido_ko)
             }
         }
     }
@@ -215,6 +216,7 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
 
             override fun onComplete() {}
             override fun onError(e: Throwable) {
+                viewInterface.displayMsg(R.string.leido_ko)
             }
         }
     }

@@ -58,6 +58,8 @@ class ProductosListaPresenter constructor(
 
             override fun onComplete() {}
             override fun onError(e: Throwable) {
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsg(R.string.leido_ko)
             }
         }
     }

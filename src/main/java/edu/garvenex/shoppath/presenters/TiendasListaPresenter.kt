@@ -50,9 +50,11 @@ class TiendasListaPresenter(
             }
 
             /**
-             * Errors show nothing and leave the progress bar untouched.
+             * A failed read hides the progress bar and says so.
              */
             override fun onError(e: Throwable) {
+                viewInterface.ProgressBar(false)
+                viewInterface.displayMsg(R.string.leido_ko)
             }
 
             override fun onComplete() {

@@ -17,11 +17,11 @@ import org.robolectric.Shadows.shadowOf
 class NotificationTest : AppTest() {
 
     /** A message as it arrives: its notification part under gcm.notification.*, the colour in its data. */
-    private fun message(title: String, body: String, color: String) = RemoteMessage(Bundle().apply {
+    private fun message(title: String, body: String, color: String?) = RemoteMessage(Bundle().apply {
         putString("gcm.n.e", "1")
         putString("gcm.notification.title", title)
         putString("gcm.notification.body", body)
-        putString("color", color)
+        if (color != null) putString("color", color)
     })
 
     @Test
@@ -48,5 +48,9 @@ class NotificationTest : AppTest() {
 
         MyFirebaseMessagingService.cancelNotification()
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
+
+        // A message that carries no colour still shows.
+        service.onMessageReceived(message("Aviso", "Sin color", null))
+        assertEquals("Sin color", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
     }
 }

@@ -15,10 +15,12 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.auxiliares.ItemTouchHelperAdapter
 import edu.garvenex.shoppath.auxiliares.ItemTouchHelperCallback
+import edu.garvenex.shoppath.auxiliares.RemoteDataSource
 import edu.garvenex.shoppath.models.CategoriaItem
 import edu.garvenex.shoppath.models.DetallesItem
 import edu.garvenex.shoppath.models.ListaItem
@@ -36,6 +38,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.ref.WeakReference
 
 /** Job 10: a list's items, in the order of the user's route through its shop, and what changes them. */
 class DetallesTest : AppTest() {
@@ -203,30 +206,64 @@ class DetallesTest : AppTest() {
         assertEquals(emptyList<String>(), main.suggestions("manz"))
     }
 
+    /** The share button, an e-mail typed in its dialog, and what the screen says to it. */
+    private fun MainActivity.share(email: String): String? {
+        findViewById<View>(R.id.botCompartir).performClick()
+        idle()
+        val ask = dialog()
+        ask.window!!.decorView.editText()!!.setText(email)
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return toast()
+    }
+
     @Test
     fun sharingRefusesEmptyInvalidOwnSharedAndUnknownEmailsAndAddsARegisteredUser() {
         val main = openList()
-        fun share(email: String): String? {
-            main.findViewById<View>(R.id.botCompartir).performClick()
-            idle()
-            val ask = dialog()
-            ask.window!!.decorView.editText()!!.setText(email)
-            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
-            return toast()
-        }
-        assertEquals(app.getString(R.string.falta_email), share(""))
-        assertEquals(app.getString(R.string.error_invalid_email), share("carl.example.com"))
-        assertEquals(app.getString(R.string.error_email_propio) + " ", share(ana))
-        assertEquals(app.getString(R.string.usuario_ya_compartido) + " bea@example.com", share("bea@example.com"))
-        assertEquals(app.getString(R.string.usuario_no_existe) + " ", share("dani@example.com"))
+        assertEquals(app.getString(R.string.falta_email), main.share(""))
+        assertEquals(app.getString(R.string.error_invalid_email), main.share("carl.example.com"))
+        assertEquals(app.getString(R.string.error_email_propio) + " ", main.share(ana))
+        assertEquals(app.getString(R.string.usuario_ya_compartido) + " bea@example.com", main.share("bea@example.com"))
+        assertEquals(app.getString(R.string.usuario_no_existe) + " ", main.share("dani@example.com"))
         assertEquals(mapOf("id" to "1", "nombre" to "Semana", "editores" to "$ana|bea@example.com", "tienda" to "1", "imagen" to logo),
             stored("Listas/1"))
 
-        share("carl@example.com")
+        main.share("carl@example.com")
         assertEquals(app.getString(R.string.compartirda_exito), main.snack())
         assertEquals(mapOf("id" to "1", "nombre" to "Semana", "editores" to "$ana|bea@example.com|carl@example.com", "tienda" to "1",
             "imagen" to logo), stored("Listas/1"))
+
+        // Ea's address is only part of Bea's: she is not an editor yet.
+        seed("Usuarios", "ea@examplecom", UsuarioItem("ea@example.com", "", "null"))
+        main.share("ea@example.com")
+        assertEquals("$ana|bea@example.com|carl@example.com|ea@example.com", stored("Listas/1/editores"))
+    }
+
+    @Test
+    fun beforeTheListsDataArrivesTypingAndTheShareButtonLeaveTheScreenStanding() {
+        FirebaseDatabase.getInstance().denyReadsForTesting("Tiendas")   // the loading chain stops at the shop
+        val main = openList()
+        assertEquals(emptyList<String>(), main.suggestions("lec"))
+        main.findViewById<View>(R.id.botCompartir).performClick()
+        idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(main.fragment() is DetallesFragment)
+    }
+
+    @Test
+    fun aLiveReadThatIsDisposedLetsGoOfItsReader() {
+        val reader = leftReader()
+        for (i in 1..50) if (reader.get() != null) { System.gc(); Thread.sleep(20) }
+        assertNull(reader.get())
+    }
+
+    /** A reader of the list's items that has been answered once and then disposed. */
+    private fun leftReader(): WeakReference<*> {
+        val reader = RemoteDataSource().BusquedaMultiple("Detalles", "1", "lista").test()
+        idle()
+        reader.assertValueCount(1)
+        reader.dispose()
+        return WeakReference(reader)
     }
 
     private fun View.editText(): EditText? =

@@ -1,11 +1,13 @@
 package edu.garvenex.shoppath.views
 
 import android.content.Context
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.firebase.database.FirebaseDatabase
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.auxiliares.MyApplication
@@ -51,6 +53,7 @@ class ListasTest : AppTest() {
         seed("Listas", "1", ListaItem("1", "Semana", ana, "1", ""))
         seed("Listas", "2", ListaItem("2", "Ajena", "bea@example.com", "1", ""))
         seed("Listas", "3", ListaItem("3", "Fiesta", "bea@example.com|$ana", "2", ""))
+        seed("Listas", "4", ListaItem("4", "De Juana", "juana@example.com", "1", ""))   // Ana's address is only part of hers
         val main = startMain(ana)
         assertTrue(main.fragment() is ListasListaFragment)
         assertEquals(listOf("Fiesta", "Semana"), main.names())
@@ -73,6 +76,15 @@ class ListasTest : AppTest() {
         idle()
         assertEquals("Fiesta", main.form().requireView().findViewById<EditText>(R.id.etNombreLista).text.toString())
         assertEquals("Super", main.form().requireView().findViewById<Spinner>(R.id.spinTienda).selectedItem)
+    }
+
+    @Test
+    fun listsThatCannotBeReadSaySoAndStopTheProgress() {
+        FirebaseDatabase.getInstance().denyReadsForTesting("Listas")
+        val main = startMain(ana)
+        assertTrue(main.fragment() is ListasListaFragment)
+        assertEquals(app.getString(R.string.leido_ko), main.snackbar())
+        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.listas_progress).visibility)
     }
 
     @Test

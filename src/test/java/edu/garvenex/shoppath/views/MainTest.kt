@@ -12,12 +12,14 @@ import android.text.style.StyleSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.google.android.gms.ads.AdListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
+import edu.garvenex.shoppath.auxiliares.IOnBackPressed
 import edu.garvenex.shoppath.auxiliares.MyApplication
 import edu.garvenex.shoppath.models.ListaItem
 import edu.garvenex.shoppath.models.TiendaItem
@@ -67,11 +69,6 @@ class MainTest : AppTest() {
     private fun MainActivity.back() {
         onBackPressed()
         idle()
-    }
-
-    private fun MainActivity.snackbar(): String? {
-        idleFor(500)
-        return window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
     /** A card of the maintenance screen, opened from the drawer. */
@@ -225,6 +222,46 @@ class MainTest : AppTest() {
     }
 
     @Test
+    fun aScreenThatLeavesBackToTheActivityExitsOnlyOnTheSecondPressAndThenSavesTheList() {
+        savedList()
+        val main = startMain("ana@example.com")
+        main.open(LeavesBackToTheActivity())
+        prefs.edit().clear().commit()
+        main.back()
+        assertFalse(main.isFinishing)
+        assertEquals("Pulsa atrás otra vez para salir", toast())
+        main.back()
+        assertTrue(main.isFinishing)
+        assertEquals("1", prefs.getString("codigo", null))
+    }
+
+    @Test
+    fun aMainScreenRestoredInANewProcessKeepsItsUserAndItsOneScreen() {
+        seed("Usuarios", "bea@examplecom", UsuarioItem("bea@example.com", "Bea", "null"))
+        val datos = Bundle().apply {
+            putString("Email", "bea@example.com"); putString("Nombre", ""); putString("Foto", "null"); putBoolean("Nuevo", false)
+        }
+        val first = Robolectric.buildActivity(MainActivity::class.java, MainActivity.getLaunchIntent(app, datos)).setup()
+        idle()
+        first.get().drawer(R.id.menu_mantenimientos)
+        val state = Bundle()
+        first.saveInstanceState(state)
+        // The system ends the process while the screen is in the background: memory starts afresh.
+        MainActivity.user = ""
+        MainActivity.username = ""
+        MainActivity.uriData = null
+        MyApplication.arrancando = true
+        MyApplication.usuarioActual = ""
+        ShadowToast.reset()
+        val restored = Robolectric.buildActivity(MainActivity::class.java, first.get().intent).setup(state).get()
+        idle()
+        assertEquals("bea@example.com", MyApplication.usuarioActual)
+        assertEquals("Bea", restored.header(R.id.tx_Header_nombre).text.toString())
+        assertEquals(listOf(MantenimientosFragment::class.java), restored.supportFragmentManager.fragments.map { it.javaClass })
+        assertNull(toast())
+    }
+
+    @Test
     fun aboutShowsTheAttributionsAsFormattedText() {
         val main = startMain()
         main.drawer(R.id.menu_informacion)
@@ -253,4 +290,9 @@ class MainTest : AppTest() {
         idle()
         assertEquals(1, loaded)
     }
+}
+
+/** A screen that leaves back to the main screen's own handling. */
+class LeavesBackToTheActivity : Fragment(), IOnBackPressed {
+    override fun onBackPressed() = true
 }

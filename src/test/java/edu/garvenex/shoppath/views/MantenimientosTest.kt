@@ -6,12 +6,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.firebase.database.FirebaseDatabase
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.auxiliares.RemoteDataSource
@@ -29,6 +31,8 @@ import edu.garvenex.shoppath.views.tiendas.tiendasLista.TiendasListaFragment
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -108,6 +112,7 @@ class MantenimientosTest : AppTest() {
         seed("Productos", "1", ProductoItem("1", "Manzana", "", "sistema", "1"))
         seed("Productos", "2", ProductoItem("2", "Arroz", "", "ana@example.com", "2"))
         seed("Productos", "3", ProductoItem("3", "Secreto", "", "otro@example.com", "1"))
+        seed("Productos", "0", ProductoItem("0", "Queso", "", "juana@example.com", "1"))   // Ana's address is only part of Juana's
         val main = startMain()
         main.card(R.id.productoscard)
         assertEquals(listOf("Arroz", "Manzana"), main.names(R.id.detalle_producto_list, R.id.lblProductoNombre))
@@ -153,6 +158,7 @@ class MantenimientosTest : AppTest() {
         seed("Categorias", "1", CategoriaItem("1", "Frutas", "", "sistema"))
         seed("Categorias", "2", CategoriaItem("2", "Lacteos", "", "ana@example.com"))
         seed("Categorias", "3", CategoriaItem("3", "Ajena", "", "otro@example.com"))
+        seed("Categorias", "0", CategoriaItem("0", "Quesos", "", "juana@example.com"))
         val main = startMain()
         main.card(R.id.categoriascard)
         assertEquals(listOf("Frutas", "Lacteos"), main.names(R.id.categoria_list, R.id.lblCategoriaNombre))
@@ -189,6 +195,7 @@ class MantenimientosTest : AppTest() {
         seed("Tiendas", "1", TiendaItem("1", "Mercado", "", "sistema"))
         seed("Tiendas", "2", TiendaItem("2", "Barrio", "", "ana@example.com"))
         seed("Tiendas", "3", TiendaItem("3", "Ajena", "", "otro@example.com"))
+        seed("Tiendas", "0", TiendaItem("0", "Quesería", "", "juana@example.com"))
         val main = startMain()
         main.card(R.id.tiendascard)
         assertEquals(listOf("Barrio", "Mercado"), main.names(R.id.tienda_list, R.id.lblTiendaNombre))
@@ -250,6 +257,7 @@ class MantenimientosTest : AppTest() {
         seed("Categorias", "1", CategoriaItem("1", "Frutas", "", "sistema"))
         seed("Categorias", "2", CategoriaItem("2", "Carnes", "", "ana@example.com|bea@example.com"))
         seed("Categorias", "3", CategoriaItem("3", "Bebidas", "", "otro@example.com"))
+        seed("Categorias", "0", CategoriaItem("0", "Pescados", "", "juana@example.com"))
         val main = startMain()
         fun existe(nombre: String): Boolean? {
             var answer: Boolean? = null
@@ -267,6 +275,37 @@ class MantenimientosTest : AppTest() {
         main.field(R.id.etNombreCategoria).setText("bebidas")
         main.fab(R.id.fab_grabar_categoria)
         assertEquals(mapOf("id" to "4", "nombre" to "Bebidas", "imagen" to "", "editores" to "ana@example.com", "orden" to ""), stored("Categorias/4"))
+    }
+
+    @Test
+    fun productsCategoriesAndShopsThatCannotBeReadSaySoAndStopTheirProgress() {
+        for (table in listOf("Productos", "Categorias", "Tiendas")) FirebaseDatabase.getInstance().denyReadsForTesting(table)
+        val main = startMain()
+        for ((card, progress) in listOf(R.id.productoscard to R.id.productos_progress,
+                R.id.categoriascard to R.id.categorias_progress, R.id.tiendascard to R.id.tiendas_progress)) {
+            main.card(card)
+            assertEquals(app.getString(R.string.leido_ko), main.snackbar())
+            assertEquals(View.INVISIBLE, main.findViewById<View>(progress).visibility)
+        }
+    }
+
+    @Test
+    fun aShopRowBoundAgainToAShopWithoutLogoNoLongerShowsTheLogoItHad() {
+        val png = File.createTempFile("logo", ".png")
+        FileOutputStream(png).use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        seed("Tiendas", "1", TiendaItem("1", "Barrio", Uri.fromFile(png).toString(), "sistema"))
+        seed("Tiendas", "2", TiendaItem("2", "Mercado", "", "sistema"))
+        val main = startMain()
+        main.card(R.id.tiendascard)
+        val list = main.findViewById<RecyclerView>(R.id.tienda_list)
+        val logo = list.row(0).findViewById<ImageView>(R.id.imgTiendaList)
+        for (i in 1..100) if (logo.drawable == null) { Thread.sleep(50); idleFor(250) }   // Picasso decodes off the main thread
+        assertNotNull(logo.drawable)
+        val row = list.findViewHolderForAdapterPosition(0)!!   // recycled for the shop below it
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 1)
+        assertEquals("Mercado", row.itemView.findViewById<TextView>(R.id.lblTiendaNombre).text.toString())
+        assertNull(logo.drawable)
     }
 
     @Test

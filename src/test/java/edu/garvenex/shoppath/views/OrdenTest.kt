@@ -4,6 +4,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.auxiliares.ItemTouchHelperAdapter
@@ -106,6 +107,16 @@ class OrdenTest : AppTest() {
         idle()
         assertEquals(listOf("Mercado", "Zoco"), main.openOrder(1))
         assertEquals(listOf("Frutas", "Carnes", "Bebidas"), main.rows())
+    }
+
+    @Test
+    fun categoriesThatCannotBeReadSaySoAndStopTheProgress() {
+        FirebaseDatabase.getInstance().denyReadsForTesting("Categorias")
+        val main = startMain()
+        main.drawer(R.id.menu_mantenimientos)
+        main.openOrder(1)
+        assertEquals(app.getString(R.string.leido_ko), main.snackbar())
+        assertEquals(android.view.View.INVISIBLE, main.findViewById<android.view.View>(R.id.orden_progress).visibility)
     }
 
     @Test

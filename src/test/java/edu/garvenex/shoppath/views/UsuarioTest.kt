@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
 import edu.garvenex.shoppath.AppTest
 import edu.garvenex.shoppath.R
 import edu.garvenex.shoppath.models.UsuarioItem
+import edu.garvenex.shoppath.views.listas.listasLista.ListasListaFragment
 import edu.garvenex.shoppath.views.main.MainActivity
 import edu.garvenex.shoppath.views.usuario.UsuarioFragment
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,5 +82,44 @@ class UsuarioTest : AppTest() {
         val again = main.openProfile()
         assertEquals("Bea", main.name().text.toString())
         assertEquals(foto, again.foto)
+    }
+
+    @Test
+    fun leavingTheProfileBeforeItsUserIsReadLeavesTheNextScreenStanding() {
+        seed("Usuarios", "ana@examplecom", UsuarioItem("ana@example.com", "Ana", "null"))
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val main = startMain()
+        val profile = UsuarioFragment().apply {
+            arguments = Bundle().apply { putString("Email", "ana@example.com"); putString("Foto", "null"); putString("Nombre", "") }
+        }
+        main.supportFragmentManager.beginTransaction().replace(R.id.container_fragment, profile).commitNow()
+        main.supportFragmentManager.beginTransaction().replace(R.id.container_fragment, ListasListaFragment()).commitNow()
+        idle()   // the profile's answer arrives after it has gone
+        assertTrue(main.fragment() is ListasListaFragment)
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    @Test
+    fun aPhotoThatCannotBeUploadedSaysSoAndLeavesTheProfileAsItWas() {
+        seed("Usuarios", "eva@examplecom", UsuarioItem("eva@example.com", "Eva", "null"))
+        // The bucket refuses the place of Eva's photo: a file stands where its folder would go.
+        val blocked = File(System.getProperty("java.io.tmpdir"), "shoppath-storage/Fotos_Usuarios/eva@example.com")
+        blocked.deleteRecursively()
+        blocked.parentFile!!.mkdirs()
+        blocked.writeText("")
+        try {
+            val main = startMain("eva@example.com")
+            main.openProfile()
+            main.findViewById<android.view.View>(R.id.imgUsuario).performClick()
+            idle()
+            val request = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png())))
+            idle()
+            assertEquals(app.getString(R.string.error), toast())
+            assertEquals(mapOf("email" to "eva@example.com", "nombre" to "Eva", "imagen" to "null"), stored("Usuarios/eva@examplecom"))
+        } finally {
+            blocked.delete()
+        }
     }
 }

@@ -144,6 +144,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 } catch (e: ApiException) {
                     Toast.makeText(this, "Google sign in failed:(", Toast.LENGTH_LONG).show()
+                    Utilidades.showProgress(false, login_progress)
                     activaBotones(true)
                 }
             }
@@ -209,9 +210,10 @@ class LoginActivity : AppCompatActivity() {
                 if (task.isSuccessful) {
                     Log.d("Firebase_Login", "createUserWithEmail:success")
                     // After the account is created it is signed in again with nuevo = true, so
-                    // MainActivity sees a new user.
-                    signInEmailPass(email, password,true)
+                    // MainActivity sees a new user. The sign-in shows the progress again until it
+                    // answers.
                     Utilidades.showProgress(false, login_progress)
+                    signInEmailPass(email, password,true)
                 } else {
                     Log.w("Firebase_Login", "createUserWithEmail:failure", task.exception)
                     Toast.makeText(

@@ -64,7 +64,8 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
     companion object {
         /**
          * These fields live in the companion and are shared by every instance. They outlive
-         * activity recreation but are reset to these defaults if the process dies.
+         * activity recreation but are reset to these defaults if the process dies; onCreate then
+         * reads them back from the launch intent's extras.
          */
         var user = ""
         var uriData: Uri? = null
@@ -77,9 +78,11 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
                 // task, so pressing back from here leaves the app instead of returning to the
                 // login screen.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                // The user data is stored in companion fields, not as Intent extras. Building the
-                // intent is enough to set it, even if the intent is never started. A missing key
-                // becomes the text "null", because toString() is called on a null String?.
+                // The user data is stored in companion fields, and kept as Intent extras for a
+                // screen that the system restores in a new process. Building the intent is enough
+                // to set the fields, even if the intent is never started. A missing key becomes
+                // the text "null", because toString() is called on a null String?.
+                putExtras(datos)
                 user = datos.getString("Email").toString()
                 uriData = Uri.parse(datos.getString("Foto"))
                 username = datos.getString("Nombre").toString()
@@ -90,6 +93,9 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
+        // A screen restored after the system ended the process finds the companion at its
+        // defaults: the user's data is read back from the intent that launched it.
+        if (MainActivity.user == "" && intent.hasExtra("Email")) getLaunchIntent(this, intent.extras!!)
         //Recogemos los datos guardados del arranque anterior
         val sharedPref = this.getSharedPreferences(
             "ULTIMA_LISTA", Context.MODE_PRIVATE)
@@ -165,8 +171,8 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
             fabUsuario.show()
         }
 
-        //Preguntamos si acabamos de arrancar la app
-        if(MyApplication.arrancando)
+        //Preguntamos si acabamos de arrancar la app (una pantalla restaurada ya tiene su fragment)
+        if(MyApplication.arrancando && savedInstanceState == null)
         {
             //Desactivamos bandera de "Arrancando"
             MyApplication.arrancando = false
@@ -195,9 +201,10 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
             fragmentTransaction.commit()
             //Mostramos un Toast de Bienvenida al usuario
             var message = "" + getString(R.string.welcome) + " " + MainActivity.user +"!"
-            // The start fragment and the welcome Toast appear only while arrancando is true. When
-            // the activity is recreated, arrancando is already false, so no second start fragment
-            // is added on top of the one the fragment manager restores.
+            // The start fragment and the welcome Toast appear only while arrancando is true and
+            // nothing is restored. When the activity is recreated, in the same process or in a new
+            // one, no second start fragment is added on top of the one the fragment manager
+            // restores.
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
 
@@ -278,12 +285,12 @@ class MainActivity : AppCompatActivity(), MainContract.ViewInterface, Navigation
         var gestionado = false
         (fragment as? IOnBackPressed)?.let {
             // The return value is inverted: false means the fragment handled back. On true the
-            // activity's back runs here, and gestionado stays false, so the double-press logic
-            // below runs as well.
+            // activity's back runs here when there is a back stack to pop, and gestionado stays
+            // false, so the double-press logic below runs as well and decides when to exit.
             if (!it.onBackPressed()) {
                 //El fragment ha gestionado la pulsación: no se ejecuta el código de salir del App
                 gestionado = true
-            } else {
+            } else if (supportFragmentManager.backStackEntryCount > 0) {
                 //Ejecutamos la vuelta atrás de la Activity
                 super.onBackPressed()
             }

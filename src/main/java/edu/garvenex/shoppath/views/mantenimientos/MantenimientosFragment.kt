@@ -220,9 +220,9 @@ class MantenimientosFragment : Fragment(), MantenimientosContract.ViewInterface,
         arrayLNombre.clear()
         arrayLId.clear()
         tiendaList.filterNotNull().forEach{
-            // A shop is kept when the text of its editores contains "sistema" or the current user;
-            // usuarioActual must be set before this runs or the call throws.
-            if (it.editores.toString().indexOf("sistema")!=-1 || it.editores.toString().indexOf(MyApplication.usuarioActual!!)!=-1 ){
+            // A shop is kept when the text of its editores contains "sistema" or one of its
+            // "|"-separated editors is the current user.
+            if (it.editores.toString().indexOf("sistema")!=-1 || it.editores.toString().split("|").contains(MyApplication.usuarioActual) ){
                 arrayLNombre.add(it.nombre.toString())
                 arrayLId.add(it.id.toString())
             }

@@ -199,7 +199,7 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
             mValues=newData
             var newValues = mutableListOf<CategoriaItem>()
             for (item in newData) {
-                if (!(item.editores.toString().indexOf("sistema") == -1 && item.editores.toString().indexOf(MyApplication.usuarioActual.toString()) == -1)){
+                if (!(item.editores.toString().indexOf("sistema") == -1 && !item.editores.toString().split("|").contains(MyApplication.usuarioActual))){
                     newValues.add(item)
                 }
             }
@@ -224,6 +224,8 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
 
             if (item.imagen!=""){
                 Utilidades.cargarImagen(holder.mProgress,0,item.imagen,holder.mImageView)
+            } else { // a recycled row drops the image of the category it showed before
+                Utilidades.cargarImagen(holder.mProgress,0,"",holder.mImageView)
             }
 
             // The tag holds the category id, or an empty string when id is null.

@@ -61,8 +61,8 @@ class UsuarioFragment : Fragment(), UsuarioContract.ViewInterface, IOnBackPresse
         val repository = RemoteDataSource()
 
         usuarioPresenter = UsuarioPresenter(this, repository)
-        // The answer arrives through displayUsuario, which calls requireView(), so it has to be
-        // delivered after onCreateView.
+        // The answer arrives through displayUsuario, which shows it only while the view exists, so
+        // it has to be delivered after onCreateView.
         usuarioPresenter.getUsuario(email)
 
     }
@@ -229,6 +229,8 @@ class UsuarioFragment : Fragment(), UsuarioContract.ViewInterface, IOnBackPresse
     }
 
     override fun displayUsuario(usuario: UsuarioItem) {
+        // The answer may come once the user has left this screen, with no view left to show it in.
+        if (view == null) return
         requireView().findViewById<TextView>(R.id.lblEmailUsuario).text=usuario.email
         requireView().findViewById<EditText>(R.id.etNombreUsuario).setText(usuario.nombre.toString())
         // Both "null" and an empty string fall back to the default image.

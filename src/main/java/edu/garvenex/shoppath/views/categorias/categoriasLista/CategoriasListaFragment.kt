@@ -198,11 +198,11 @@ class CategoriasListaFragment : Fragment(), CategoriasListaContract.ViewInterfac
 
             // Solo se muestran las categorías del sistema o las que puede editar el usuario actual
             val categoriasFiltradas = ArrayList<CategoriaItem>()
-            // The match is a substring search on editores as text, so any entry containing
-            // "sistema" or the current user's id is kept.
+            // An entry is kept when its editores text contains "sistema" or when one of its
+            // "|"-separated editors is exactly the current user.
             for (a in mValues ?: emptyList()) {
                 if (a.editores.toString().indexOf("sistema") != -1 ||
-                    a.editores.toString().indexOf(MyApplication.usuarioActual) != -1  ) {
+                    a.editores.toString().split("|").contains(MyApplication.usuarioActual)) {
                     categoriasFiltradas.add(a)
                 }
             }
@@ -257,12 +257,15 @@ class CategoriasListaFragment : Fragment(), CategoriasListaContract.ViewInterfac
                     holder.mProgress,
                     0, urlImage, holder.mImageView
                 )
+            } else { // a recycled row drops the image of the category it showed before
+                Utilidades.cargarImagen(holder.mProgress, 0, "", holder.mImageView)
             }
 
-            // The current user is treated as an editor unless indexOf returns -1. A null editores
-            // gives null rather than -1, so the icon stays visible.
-            val editor = mValues?.get(position)?.editores?.indexOf(MyApplication.usuarioActual)
-            if (editor == -1) {
+            // The current user is treated as an editor when one of the "|"-separated editores is
+            // exactly that user. A null editores gives null rather than false, so the icon stays
+            // visible.
+            val editor = mValues?.get(position)?.editores?.split("|")?.contains(MyApplication.usuarioActual)
+            if (editor == false) {
                 holder.mImageEdit.visibility = View.INVISIBLE
             } else {
                 holder.mImageEdit.visibility = View.VISIBLE

@@ -101,9 +101,10 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
         val rootView = inflater.inflate(R.layout.detalles_fragment, container, false)
 
-        // Starts empty so the search watcher has a list to filter before the presenter delivers
-        // products.
+        // Both start empty so the search watcher has lists to filter before the presenter delivers
+        // products and details.
         ListaProductos = emptyList()
+        ListaDetalles = emptyList()
 
         progressBar = rootView.findViewById(R.id.detalles_progress)
 
@@ -208,7 +209,8 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
         rootView.findViewById<ImageView>(R.id.botCompartir).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                compartir()
+                // The dialog names the list from its data, the last thing the loading chain brings.
+                if (this@DetallesFragment::DatosLista.isInitialized) compartir()
             }
         })
 
@@ -461,9 +463,9 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
     override fun displayCategoriaSpin(categoriaList: List<CategoriaItem?>) {
         for (item in categoriaList.filterNotNull()) {
-            // Keeps categories whose editores contains "sistema" or the current user as a
-            // substring.
-            if (item.editores.toString().indexOf("sistema") != -1 || item.editores.toString().indexOf(MyApplication.usuarioActual) != -1) {
+            // Keeps categories whose editores contains "sistema" or lists the current user among
+            // its "|"-separated editors.
+            if (item.editores.toString().indexOf("sistema") != -1 || item.editores.toString().split("|").contains(MyApplication.usuarioActual)) {
                 // The three arrays are parallel: the same index gives name, id and image. They are
                 // only appended to and never cleared, so they must keep the same length.
                 arrayLNombre.add(item.nombre.toString())
@@ -637,6 +639,8 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
             if (mValues!![position]?.imagen != "")//Si hay imagen la cargas
                 Utilidades.cargarImagen(holder.mPgrs, 0, mValues!![position]?.imagen, holder.mImgView)
+            else // si no, la fila reciclada pierde la imagen anterior
+                Utilidades.cargarImagen(holder.mPgrs, 0, "", holder.mImgView)
 
                 // Visibility is set both ways because recycled holders keep the state of their
                 // previous item.
@@ -694,8 +698,8 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
         fun setItems(items:  List<ProductoItem>?) {
             // Hides products that are neither system products nor edited by the current user,
-            // using the same substring test as the categories.
-            mValuesProducto=items!!.filterNotNull().filter { it.editores.toString().indexOf("sistema") != -1 || it.editores.toString().indexOf(MyApplication.usuarioActual) != -1 }
+            // using the same test as the categories.
+            mValuesProducto=items!!.filterNotNull().filter { it.editores.toString().indexOf("sistema") != -1 || it.editores.toString().split("|").contains(MyApplication.usuarioActual) }
             notifyDataSetChanged()
         }
 
@@ -714,6 +718,8 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
             if (mValuesProducto?.get(position)?.imagen != "")//Si hay imagen la cargas
                 Utilidades.cargarImagen(holder.mProgress, 0, mValuesProducto?.get(position)?.imagen, holder.mImageView)
+            else // si no, la celda reciclada pierde la imagen anterior
+                Utilidades.cargarImagen(holder.mProgress, 0, "", holder.mImageView)
 
             with(holder.mView) {
                 tag = if(mValuesProducto?.get(position)?.id != null) mValuesProducto?.get(position)?.id else "" //Para no meter Nulos

@@ -166,11 +166,11 @@ class ListasListaFragment : Fragment(), ListasListaContract.ViewInterface, IOnBa
     }
     /**Mostrar lista de listas**/
     override fun displayListaList(listaList: List<ListaItem>) {
-        // Only lists whose editores text contains "sistema" or the current user's value are kept,
-        // by plain substring match; editores "ana,sistema" passes for any user.
+        // Only lists whose editores text contains "sistema", or whose "|"-separated editors
+        // include the current user, are kept.
         val filteredList = listaList
             .filterNotNull()
-            .filter { it.editores.toString().indexOf("sistema") != -1 || it.editores.toString().indexOf(usuarioActual) != -1 }
+            .filter { it.editores.toString().indexOf("sistema") != -1 || it.editores.toString().split("|").contains(usuarioActual) }
         // The label is only ever hidden here; an empty result leaves its visibility unchanged.
         if(filteredList.isNotEmpty()){
             labelNo.visibility = View.GONE
@@ -185,7 +185,7 @@ class ListasListaFragment : Fragment(), ListasListaContract.ViewInterface, IOnBa
             mValues = items!!.filterNotNull()
             // setItems applies the same editor filter again, so every caller gets it, not only
             // displayListaList.
-            mValues = mValues!!.filter { it.editores.toString().indexOf("sistema") != -1 || it.editores.toString().indexOf(usuarioActual) != -1 }
+            mValues = mValues!!.filter { it.editores.toString().indexOf("sistema") != -1 || it.editores.toString().split("|").contains(usuarioActual) }
             notifyDataSetChanged()
         }
 
@@ -214,10 +214,12 @@ class ListasListaFragment : Fragment(), ListasListaContract.ViewInterface, IOnBa
             holder.mIdView.text = mValues?.get(position)?.id ?: ""
 
             val idImg = mValues?.get(position)?.imagen
-            // An empty image id skips loading, leaving whatever image the recycled holder last
+            // An empty image id loads nothing and clears the image the recycled holder last
             // showed.
             if (idImg != ""){
                Utilidades.cargarImagen(holder.mProgress,0,idImg,holder.mImageView)
+            } else {
+               Utilidades.cargarImagen(holder.mProgress,0,"",holder.mImageView)
             }
 
             (holder.mView).tag = mValues?.get(position)?.id ?: ""

@@ -225,10 +225,10 @@ class ProductosListaFragment : Fragment(), ProductosListaContract.ViewInterface,
             var datosFiltrados = arrayListOf<ProductoItem>()
 
             for(item in mValues!!){
-                // Items are kept when their editor text contains "sistema" or the current user's
-                // name anywhere as a substring. Every list passed in goes through this filter,
-                // including re-sorted ones.
-                if(item.editores.toString().indexOf("sistema") != -1 || item.editores.toString().indexOf(MyApplication.usuarioActual) != -1){
+                // Items are kept when their editor text contains "sistema" or one of its
+                // "|"-separated editors is the current user. Every list passed in goes through
+                // this filter, including re-sorted ones.
+                if(item.editores.toString().indexOf("sistema") != -1 || item.editores.toString().split("|").contains(MyApplication.usuarioActual)){
                     datosFiltrados.add(item)
                 }
             }
@@ -258,13 +258,15 @@ class ProductosListaFragment : Fragment(), ProductosListaContract.ViewInterface,
             holder.mNameView.text = mValues?.get(position)?.nombre ?: ""
             holder.mIdView.text = mValues?.get(position)?.id ?: ""
 
-            // An empty image name skips loading the image.
+            // An empty image name loads nothing, and a recycled row drops its earlier image.
             if(mValues?.get(position)?.imagen != ""){
                 Utilidades.cargarImagen(holder.mProgress,0,mValues?.get(position)?.imagen,holder.mImageView)
+            } else {
+                Utilidades.cargarImagen(holder.mProgress,0,"",holder.mImageView)
             }
 
             // Derechos de edición
-            if(mValues?.get(position)?.editores?.indexOf(MyApplication.usuarioActual ) == -1){
+            if(mValues?.get(position)?.editores?.split("|")?.contains(MyApplication.usuarioActual) == false){
                 // Rows the current user cannot edit stay in the list but lose the edit icon. Items
                 // kept only because of "sistema" end up here too.
                 holder.mImageEdit.visibility = View.INVISIBLE

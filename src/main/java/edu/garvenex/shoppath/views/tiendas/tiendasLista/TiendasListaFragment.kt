@@ -196,10 +196,10 @@ class TiendasListaFragment : androidx.fragment.app.Fragment(), TiendasListaContr
             val misItems = mutableListOf<TiendaItem>()
             for (item in mValues!!)
             {
-                // An item is kept when its editores text contains "sistema" or the current user's
-                // name anywhere as a substring, so a name that is part of a longer name also
-                // matches. Null items were dropped just above; a null list throws here.
-                if ((item.editores).toString().indexOf("sistema") == -1 && (item.editores).toString().indexOf(MyApplication.usuarioActual) == -1) {
+                // An item is kept when its editores text contains "sistema" or one of its
+                // "|"-separated editors is the current user. Null items were dropped just above;
+                // a null list throws here.
+                if ((item.editores).toString().indexOf("sistema") == -1 && !(item.editores).toString().split("|").contains(MyApplication.usuarioActual)) {
                     // Usuario no editor => no se muestra
                 }
                 else
@@ -238,6 +238,8 @@ class TiendasListaFragment : androidx.fragment.app.Fragment(), TiendasListaContr
             holder.mIdView.text = mValues?.get(position)?.id ?: ""
             if(mValues?.get(position)?.imagen != "")
                 Utilidades.cargarImagen(holder.mProgress, 0, mValues?.get(position)?.imagen,holder.mImageView)
+            else // a recycled row drops the logo of the shop it showed before
+                Utilidades.cargarImagen(holder.mProgress, 0, "", holder.mImageView)
 
             holder.mView.tag = mValues?.get(position)?.id ?: ""
             // Lista vigente al enlazar la fila
