@@ -52,8 +52,6 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
      */
     var arRuta : List<String> = emptyList()
     lateinit var arDetalles : List<String>
-    lateinit var progressBar: ProgressBar
-    private lateinit var imageView: ImageView
 
     private val compositeDisposable = CompositeDisposable()
 ////////////////////////////////////////////// LEER DETALLES ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -463,10 +461,6 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     // Llamada funcinal y recogida de datos del repositorio
     override fun buscarImagenProducto(producto:String,mImageView: ImageView, mProgress: ProgressBar) {
         nom_producto=producto
-        // The latest views are kept in fields too, but each answer goes to the views passed with
-        // its own call. progressBar is lateinit and throws if it is read before the first call here.
-        imageView=mImageView
-        progressBar=mProgress
         val disposable: Disposable = getBuscarImagenProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribeWith(getBuscarImagenProductoRemoteObserver(mImageView, mProgress))
