@@ -96,7 +96,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder =
             NotificationCompat.Builder(this, idColor.first)
                 .setPriority(4)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
                 .setContentTitle(messageBody.notification?.title)
                 .setContentText(messageBody.notification?.body)
@@ -111,12 +111,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     //Crear el canal de notificaciones (android Oreo o mayor)
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel(id: String, channelDescription: String,channelName: String, color: Int) {
+    private fun createNotificationChannel(id: String, channelName: String,channelDescription: String, color: Int) {
         //Crea el canal con la importancia correspondiente así como parámetros
-        val notificationChannel = NotificationChannel(id, channelDescription, NotificationManager.IMPORTANCE_HIGH)
-        // The second argument becomes the visible channel name and the third its description, e.g.
-        // "Blue notification" is the name.
-        notificationChannel.description = channelName
+        val notificationChannel = NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_HIGH)
+        notificationChannel.description = channelDescription
         notificationChannel.enableLights(true)
         notificationChannel.lightColor = color
         notificationChannel.enableVibration(true)
