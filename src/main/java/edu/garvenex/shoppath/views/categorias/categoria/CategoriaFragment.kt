@@ -35,12 +35,7 @@ class CategoriaFragment : Fragment(), CategoriaContract.ViewInterface, IOnBackPr
 
     private var fragmentTransaction: FragmentTransaction? = null
     private lateinit var categoriaPresenter: CategoriaContract.PresenterInterface
-    /**
-     * The JVM setter is named setId while the Kotlin property stays id_2, so other code setting
-     * the id reaches this field.
-     */
-    @set:JvmName("setId")
-    var id_2: String = ""
+    var id: String = ""
     var nombre: String = ""
     var imagen: String = ""
     var editando: Boolean  = false
@@ -57,7 +52,7 @@ class CategoriaFragment : Fragment(), CategoriaContract.ViewInterface, IOnBackPr
             // When arguments exist, "Nombre", "Id" and "Editores" must all be present; a missing
             // key throws a NullPointerException here.
             nombre = it.getString("Nombre")!!
-            id_2 = it.getString("Id")!!
+            id = it.getString("Id")!!
             editores = it.getString("Editores")!!
 
             editando = true
@@ -76,7 +71,7 @@ class CategoriaFragment : Fragment(), CategoriaContract.ViewInterface, IOnBackPr
 
         if (nombre != "")
             // Dots are stripped from the id before the lookup, so "a.b" is read as "ab".
-            categoriaPresenter.leerCategoria(id_2.replace(".",""))
+            categoriaPresenter.leerCategoria(id.replace(".",""))
         else {
             Utilidades.cargarImagen(rootView.findViewById(R.id.categoria_progress),R.drawable.producto,"",rootView.findViewById(R.id.imgCategoria))
             rootView.findViewById<TextView>(R.id.lblCategoriaActId).text = "ID:"

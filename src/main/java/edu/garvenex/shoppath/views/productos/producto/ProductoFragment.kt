@@ -37,12 +37,7 @@ import edu.garvenex.shoppath.views.productos.productosLista.ProductosListaFragme
 class ProductoFragment : Fragment(), ProductoContract.ViewInterface, IOnBackPressed {
 
     private lateinit var productoPresenter: ProductoContract.PresenterInterface
-    /**
-     * The setter is exposed to Java as setId; the property cannot be called id because Fragment
-     * already defines getId().
-     */
-    @set:JvmName("setId")
-    var id_2: String = ""
+    var id: String = ""
     var nombre: String = ""
     var imagen: String = ""
     var editores: String = ""
@@ -65,7 +60,7 @@ class ProductoFragment : Fragment(), ProductoContract.ViewInterface, IOnBackPres
         // present or the !! throws.
         if (bundle != null) {
             this.nombre = bundle.getString("Nombre")!!
-            this.id_2 = bundle.getString("Id")!!
+            this.id = bundle.getString("Id")!!
             this.categoria = bundle.getString("Categoria")!!
             this.editores = bundle.getString("Editores")!!
             editando = true
@@ -90,7 +85,7 @@ class ProductoFragment : Fragment(), ProductoContract.ViewInterface, IOnBackPres
         // A non-empty name shows the fragment was opened with arguments, so the product is loaded
         // by its id with every dot removed.
         if (nombre != "") {
-            this.productoPresenter.leerProducto(id_2.replace(".", ""))
+            this.productoPresenter.leerProducto(id.replace(".", ""))
         } else {
             val progress = view.findViewById(R.id.producto_progress) as ProgressBar
             val img = view.findViewById(R.id.imgProducto) as ImageView
