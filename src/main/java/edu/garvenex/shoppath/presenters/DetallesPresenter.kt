@@ -421,9 +421,8 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     }
 
     // Llamada funcinal y recogida de datos del repositorio
-    override fun buscarTienda(id_list:String) {
-        // The argument is the shop's id: the list being shown keeps its own id.
-        id_tienda=id_list
+    override fun buscarTienda(id_tien:String) {
+        id_tienda=id_tien
         val disposable: Disposable = getBuscarTiendaRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribeWith(getBuscarTiendaRemoteObserver())
@@ -645,12 +644,12 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     ////////////////////////////////////////////// NUEVO ID PRODUCTO ////////////////////////////////////////////////////////////////////////////////////
 
     // Llamada al rest
-    private fun getNuevoIdTiendaRemoteObservable(): Observable<String> {
+    private fun getNuevoIdProductoRemoteObservable(): Observable<String> {
         return remoteDataSource.nuevoId("Productos")
     }
 
     // respuesta del rest
-    private fun getNuevoIdTiendaRemoteObserver(): DisposableObserver<String> {
+    private fun getNuevoIdProductoRemoteObserver(): DisposableObserver<String> {
         return object : DisposableObserver<String>() {
             override fun onNext(id_nuevo: String) {
                 // Saves with the fields set by buscarProducto, but uses the new id instead of the
@@ -666,9 +665,9 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
         }
     }
     fun NuevoIdproducto(){
-        val disposable: Disposable = getNuevoIdTiendaRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+        val disposable: Disposable = getNuevoIdProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
-        ).subscribeWith(getNuevoIdTiendaRemoteObserver())
+        ).subscribeWith(getNuevoIdProductoRemoteObserver())
     compositeDisposable.add(disposable)
     }
 

@@ -36,8 +36,8 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
 
             override fun onNext(datos: DataSnapshot) {
                 for (snapshot in datos.children) {
-                    var tienda: CategoriaItem = snapshot.getValue(CategoriaItem::class.java)!!
-                    categoriaList.add(tienda)
+                    var categoria: CategoriaItem = snapshot.getValue(CategoriaItem::class.java)!!
+                    categoriaList.add(categoria)
                 }
                 if (!categoriaList.isNotEmpty()) return
                 val sortedList = categoriaList.filterNotNull().sortedBy { it.nombre }
@@ -91,19 +91,19 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                             // grabarRuta builds; "c3|c1" splits into ["c3", "c1"].
                             arOrden = i.child("orden").value.toString().split("|")
                             id_ruta = i.key.toString()
-                            var lTiendas: MutableList<CategoriaItem> = viewInterface.Lista
+                            var lCategorias: MutableList<CategoriaItem> = viewInterface.Lista
                             // Primero las categorías en el orden guardado, después el resto
                             for (j in arOrden) {
                                 for (x in viewInterface.Lista.filterNotNull()) {
                                     if (x.id == j) {
                                         lOrden.add(x)
-                                        lTiendas.remove(x)
+                                        lCategorias.remove(x)
                                     }
                                 }
                             }
                             // Categories missing from the saved order follow it in their name
                             // order; with [A, B, C] and "C|A" the result is [C, A, B].
-                            lOrden.addAll(lTiendas)
+                            lOrden.addAll(lCategorias)
                             viewInterface.Lista = lOrden
                             viewInterface?.ProgressBar(false)
                         }

@@ -270,11 +270,11 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
     }
 
     //Operaciones para crear un nuevo registro (nuevo id) en la base de datos en modo observable
-    private fun getNuevoIdTiendaRemoteObservable(): Observable<String> {
+    private fun getNuevoIdProductoRemoteObservable(): Observable<String> {
         return remoteDataSource.nuevoId("Productos")
     }
 
-    private fun getNuevoIdTiendaRemoteObserver(): DisposableObserver<String> {
+    private fun getNuevoIdProductoRemoteObserver(): DisposableObserver<String> {
         return object : DisposableObserver<String>() {
             override fun onNext(id_nuevo: String ) {
                 // The new id is saved together with the fields captured by buscarProducto, and
@@ -295,9 +295,9 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
      * edited.
      */
     override fun NuevoIdproducto() {
-        val observable= getNuevoIdTiendaRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+        val observable= getNuevoIdProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getNuevoIdTiendaRemoteObserver())
+        val observer = observable.subscribeWith(getNuevoIdProductoRemoteObserver())
         compositeDisposable.add(observer)
     }
 

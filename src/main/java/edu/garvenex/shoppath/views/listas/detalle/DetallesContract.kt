@@ -54,7 +54,7 @@ class DetallesContract {
         fun grabarProducto(id: String, nombre: String, imagen: String?, editores: String?, categoria: String)
         fun buscarExiste()
         fun borrarDetalle(id: String)
-        fun buscarTienda(id_list: String)
+        fun buscarTienda(id_tien: String)
         fun stop()
         fun compartirLista(usuario: String, editores: String)
         fun grabarCompartirLista(id: String, tien: String, editores: String)
@@ -62,7 +62,7 @@ class DetallesContract {
          * The caller passes in the ImageView and ProgressBar to update, so each call can target
          * different widgets.
          */
-        fun buscarImagenProducto(id_producto: String, mImageView: ImageView, mProgress: ProgressBar)
+        fun buscarImagenProducto(producto: String, mImageView: ImageView, mProgress: ProgressBar)
         fun buscarRuta(id_tien: String)
         fun buscarLista(id_list: String)
     }
