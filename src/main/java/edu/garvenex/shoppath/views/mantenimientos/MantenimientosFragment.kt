@@ -239,7 +239,7 @@ class MantenimientosFragment : Fragment(), MantenimientosContract.ViewInterface,
         }
         // Looks up the previously chosen id so the spinner shows that same shop after being
         // filled.
-        val indexFilaCateg=arrayLId.indexOf(idTienda)
-        requireView().findViewById<Spinner>(R.id.spinnerOrden).setSelection(indexFilaCateg)
+        val indexFilaTienda=arrayLId.indexOf(idTienda)
+        requireView().findViewById<Spinner>(R.id.spinnerOrden).setSelection(indexFilaTienda)
     }
 }

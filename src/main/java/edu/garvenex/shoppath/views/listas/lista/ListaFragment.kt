@@ -140,8 +140,8 @@ class ListaFragment : Fragment(), ListaContract.ViewInterface, IOnBackPressed {
                     })
 
         }
-        val spinNoticias = view.spinTienda
-        spinNoticias.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        val spinTienda = view.spinTienda
+        spinTienda.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 

@@ -161,8 +161,8 @@ class ListasListaFragment : Fragment(), ListasListaContract.ViewInterface, IOnBa
     }
     /**Mensajes generales**/
     override fun displayMsg(msgId: Int){
-        val coordinatorLayout = requireView().findViewById<FrameLayout>(R.id.frameLayout)
-        Snackbar.make(coordinatorLayout, getString(msgId), Snackbar.LENGTH_SHORT).show()
+        val frameLayout = requireView().findViewById<FrameLayout>(R.id.frameLayout)
+        Snackbar.make(frameLayout, getString(msgId), Snackbar.LENGTH_SHORT).show()
     }
     /**Mostrar lista de listas**/
     override fun displayListaList(listaList: List<ListaItem>) {
