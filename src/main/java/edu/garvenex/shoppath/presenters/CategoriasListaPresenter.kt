@@ -39,7 +39,7 @@ class CategoriasListaPresenter(
                     categoriaList.add(item)
                 }
                 if (categoriaList.isNotEmpty()) {
-                    val lista = categoriaList.filterNotNull() as MutableList<CategoriaItem>
+                    val lista = categoriaList.filterNotNull()
                     val items: MutableList<CategoriaItem> = mutableListOf()
                     // Sorting is case-sensitive and puts null names first: "Zapatos" comes before
                     // "agua".

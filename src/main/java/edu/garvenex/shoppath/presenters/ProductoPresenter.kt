@@ -207,7 +207,7 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
                     // With no categories the spinner keeps its previous contents.
                     if (categoriaList.isNotEmpty()) {
                         val categoriasOrdenadas: MutableList<CategoriaItem> = ArrayList()
-                        categoriasOrdenadas.addAll((categoriaList.filterNotNull() as MutableList<CategoriaItem>).sortedBy { it.nombre })
+                        categoriasOrdenadas.addAll(categoriaList.filterNotNull().sortedBy { it.nombre })
                         viewInterface.displayCategoriaSpin(categoriasOrdenadas)
                     }
                 } catch (e: Exception) {

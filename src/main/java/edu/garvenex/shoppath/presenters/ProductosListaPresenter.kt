@@ -44,7 +44,7 @@ class ProductosListaPresenter constructor(
                 // no message appears.
                 if (productoList.isNotEmpty()) {
                     val ProductosOrdenados: MutableList<ProductoItem> = ArrayList()
-                    ProductosOrdenados.addAll((productoList.filterNotNull() as MutableList<ProductoItem>).sortedBy { it.nombre })
+                    ProductosOrdenados.addAll(productoList.filterNotNull().sortedBy { it.nombre })
                     // The same sorted list instance is passed to both setLista and
                     // displayProductoList.
                     viewInterface.Lista = ProductosOrdenados

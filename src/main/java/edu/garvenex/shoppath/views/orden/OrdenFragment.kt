@@ -278,10 +278,10 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
             var mItem: CategoriaItem? = null
 
             init {
-                mNameView = itemView.findViewById<View>(R.id.lblOrdenNombre) as TextView
-                mIdView = itemView.findViewById<View>(R.id.lblOrdenId) as TextView
-                mImageView = itemView.findViewById<View>(R.id.imgOrdenList) as ImageView
-                mProgress = itemView.findViewById<View>(R.id.progressOrdenImg) as android.widget.ProgressBar
+                mNameView = itemView.findViewById(R.id.lblOrdenNombre)
+                mIdView = itemView.findViewById(R.id.lblOrdenId)
+                mImageView = itemView.findViewById(R.id.imgOrdenList)
+                mProgress = itemView.findViewById(R.id.progressOrdenImg)
             }
             override fun onItemSelected() {
                 itemView.setBackgroundResource(R.drawable.fondo_boton)

@@ -506,15 +506,6 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
             init {
 
-                mNameView = (itemView.findViewById<TextView>(R.id.lblDetalleNombre) as TextView)
-                mIdView = ( itemView.findViewById<TextView>(R.id.lblDetalleId) as TextView)
-                mImgView = (itemView.findViewById<ImageView>(R.id.imgDetalleList) as ImageView)
-                mPgrs = ( itemView.findViewById<ProgressBar>(R.id.progressDetalleImg) as ProgressBar)
-                mBotRestar = ( itemView.findViewById<ImageView>(R.id.botRestar) as ImageView)
-                mBotSumar = ( itemView.findViewById<ImageView>(R.id.botSumar) as ImageView)
-                mCantidad = ( itemView.findViewById<TextView>(R.id.cantidad) as TextView)
-                mCategoria = (itemView.findViewById<TextView>(R.id.lblDetalleCategoria) as TextView)
-                mImagetext = (itemView.findViewById<TextView>(R.id.lblDetalleImagentx) as TextView)
                 mNameView = itemView.findViewById(R.id.lblDetalleNombre)
                 mIdView = itemView.findViewById(R.id.lblDetalleId)
                 mImgView = itemView.findViewById(R.id.imgDetalleList)

@@ -164,7 +164,7 @@ class ProductosListaFragment : Fragment(), ProductosListaContract.ViewInterface,
 
         // Each sort starts again from Lista, not from the order currently shown. Lista must be
         // assigned before any menu item is chosen, or reading it throws.
-        val data = Lista.filterNotNull() as MutableList<ProductoItem>
+        val data = Lista.filterNotNull()
         var dataOrdenada = ArrayList<ProductoItem>()
 
         if(item.itemId == R.id.menu_orden_producto_categoria){
