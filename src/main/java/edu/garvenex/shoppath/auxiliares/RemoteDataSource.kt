@@ -234,7 +234,7 @@ open class RemoteDataSource {
 
             var reference = database.getReference(tabla)
             // removeValue deletes the node at tabla/id with all of its children.
-            val query = reference.child(id).removeValue().addOnSuccessListener {
+            reference.child(id).removeValue().addOnSuccessListener {
                 emit.onNext(true)
             }.addOnFailureListener {
                 emit.onNext(false)

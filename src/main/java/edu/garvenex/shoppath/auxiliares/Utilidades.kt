@@ -93,7 +93,9 @@ open class Utilidades {
         //Método para subir la imagen escogida por el usuario al Firebase
         fun subirImagenFirebase(ubicacion:String, imgv:ImageView): Observable<Uri> {
             //Crea un observable Uri debido a la URL que va a necesitar como resultado la subida
-            val observable = Observable.create<Uri> { emitter ->
+            // Nothing is uploaded until subscription, and every subscription repeats the upload.
+            // onNext or onError is emitted, never onComplete.
+            return Observable.create<Uri> { emitter ->
                 val storage = Firebase.storage("gs://app-storage.example")
 
                 // Crear la referencia del documento (imagen) para la ruta destino al Firebase
@@ -127,9 +129,6 @@ open class Utilidades {
                     }
                 }
             }
-            // Nothing is uploaded until subscription, and every subscription repeats the upload.
-            // onNext or onError is emitted, never onComplete.
-            return observable
         }
 
         //Método para activar/desactivar las opciones del menú

@@ -256,8 +256,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     ////////////////////////////////////////////// GRABAR DETALLE ////////////////////////////////////////////////////////////////////////////////////
 // Llamada al rest
     private fun getGrabarDetalleRemoteObservable(): Observable<Boolean> {
-        // The template yields id_detalle unchanged.
-        return remoteDataSource.grabarDetalles("$id_detalle",id_lista,producto,cantidad,categoria,imagen)
+        return remoteDataSource.grabarDetalles(id_detalle,id_lista,producto,cantidad,categoria,imagen)
     }
 
     // respuesta del rest

@@ -76,9 +76,8 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
 
         // Work runs on the io scheduler, and results come back on the main thread, so view calls
         // in the observer happen on the UI thread.
-        val observable = getProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
-            AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getProductoRemoteObserver())
+        val observer = getProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()).subscribeWith(getProductoRemoteObserver())
         compositeDisposable.add(observer)
     }
 
@@ -119,9 +118,8 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
         {
             // The screen is left right after subscribing, without waiting for the write result.
             // Success or failure is still reported through displayMsg.
-            val observable = getGrabarProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
-                AndroidSchedulers.mainThread())
-            val observer = observable.subscribeWith(getGrabarProductoRemoteObserver())
+            val observer = getGrabarProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+                AndroidSchedulers.mainThread()).subscribeWith(getGrabarProductoRemoteObserver())
             compositeDisposable.add(observer)
             //Volvemos a la pantalla anterior
             viewInterface.volver()
@@ -177,9 +175,8 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
         edt = editores
         cat = categoria
         edita = editando
-        val observable = getBuscarProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
-            AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getBuscarProductoRemoteObserver())
+        val observer = getBuscarProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()).subscribeWith(getBuscarProductoRemoteObserver())
         compositeDisposable.add(observer)
     }
 
@@ -223,9 +220,8 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
 
     override fun leerCategoriasList() {
 
-        val observable = getCategoriasObservable().subscribeOn(Schedulers.io()).observeOn(
-            AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getCategoriasRemoteObserver())
+        val observer = getCategoriasObservable().subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()).subscribeWith(getCategoriasRemoteObserver())
         compositeDisposable.add(observer)
     }
 
@@ -262,9 +258,8 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
         id_producto = id
         edt = edi
 
-        val observable = getImagenRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
-            AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getImagenRemoteObserver())
+        val observer = getImagenRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()).subscribeWith(getImagenRemoteObserver())
         compositeDisposable.add(observer)
 
     }
@@ -295,9 +290,8 @@ class ProductoPresenter constructor(private var viewInterface: ProductoContract.
      * edited.
      */
     override fun NuevoIdproducto() {
-        val observable= getNuevoIdProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
-            AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getNuevoIdProductoRemoteObserver())
+        val observer = getNuevoIdProductoRemoteObservable().subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()).subscribeWith(getNuevoIdProductoRemoteObserver())
         compositeDisposable.add(observer)
     }
 

@@ -65,8 +65,8 @@ class ProductosListaPresenter constructor(
     }
 
     override fun leerProductos() {
-        val observable = getProductosObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-        val observer = observable.subscribeWith(getProductosRemoteObserver())
+        val observer = getProductosObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(getProductosRemoteObserver())
         compositeDisposable.add(observer)
 
     }

@@ -81,12 +81,10 @@ class TiendaPresenter(
         // rather than taking a parameter.
         id_tienda = id
 
-        val observable = getTiendaObservable()
-        val observer = getTiendaObserver()
-        val disposable = observable
+        val disposable = getTiendaObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getTiendaObserver())
         compositeDisposable.add(disposable)
     }
 
@@ -120,12 +118,10 @@ class TiendaPresenter(
 
         // TextUtils.isEmpty rejects only null or "", so a name made of spaces still goes through.
         if (!TextUtils.isEmpty(nom)) {
-            val observable = getGrabarTiendaRemoteObservable()
-            val observer = getGrabarTiendaRemoteObserver()
-            val disposable = observable
+            val disposable = getGrabarTiendaRemoteObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(observer)
+                .subscribeWith(getGrabarTiendaRemoteObserver())
             compositeDisposable.add(disposable)
             // The view leaves as soon as the write is subscribed, before its result arrives, so
             // the ok or ko message appears after navigation.
@@ -192,12 +188,10 @@ class TiendaPresenter(
             texto = id_ruta
         }
 
-        val observable = getBuscarRemoteObservable()
-        val observer = getBuscarRemoteObserver()
-        val disposable = observable
+        val disposable = getBuscarRemoteObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getBuscarRemoteObserver())
         compositeDisposable.add(disposable)
     }
 
@@ -228,12 +222,10 @@ class TiendaPresenter(
         // The given id is kept as the shop that grabarRuta links to the route.
         id_tienda = id
 
-        val observable = getNuevoIdRemoteObservable()
-        val observer = getNuevoIdRemoteObserver()
-        val disposable = observable
+        val disposable = getNuevoIdRemoteObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getNuevoIdRemoteObserver())
         compositeDisposable.add(disposable)
     }
 
@@ -262,12 +254,10 @@ class TiendaPresenter(
     override fun grabarRuta(id: String) {
         id_ruta = id
 
-        val observable = getGrabarRutaRemoteObservable()
-        val observer = getGrabarRutaRemoteObserver()
-        val disposable = observable
+        val disposable = getGrabarRutaRemoteObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getGrabarRutaRemoteObserver())
         compositeDisposable.add(disposable)
     }
 
@@ -304,12 +294,10 @@ class TiendaPresenter(
         id_tienda = id
         edt = edi
 
-        val observable = getImagenRemoteObservable()
-        val observer = getImagenRemoteObserver()
-        val disposable = observable
+        val disposable = getImagenRemoteObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getImagenRemoteObserver())
         compositeDisposable.add(disposable)
     }
 
@@ -339,12 +327,10 @@ class TiendaPresenter(
      * id_tienda is not touched here. The new id arrives only through the observer callback.
      */
     override fun NuevoIdtienda() {
-        val observable = getNuevoIdTiendaRemoteObservable()
-        val observer = getNuevoIdTiendaRemoteObserver()
-        val disposable = observable
+        val disposable = getNuevoIdTiendaRemoteObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getNuevoIdTiendaRemoteObserver())
         compositeDisposable.add(disposable)
     }
 

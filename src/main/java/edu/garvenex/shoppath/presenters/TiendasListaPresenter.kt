@@ -63,12 +63,10 @@ class TiendasListaPresenter(
     }
 
     override fun leerTiendas() {
-        val observable = getTiendasObservable()
-        val observer = getTiendasRemoteObserver()
-        val disposable = observable
+        val disposable = getTiendasObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(observer)
+            .subscribeWith(getTiendasRemoteObserver())
         compositeDisposable.add(disposable)
     }
 

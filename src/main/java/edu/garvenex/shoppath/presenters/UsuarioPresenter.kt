@@ -77,9 +77,7 @@ class UsuarioPresenter(
 
         // The remote work runs on the io scheduler. Results are observed on the main thread
         // because they update the view.
-        remoteDataSource.run {
-            getUsuarioRemoteObservable()
-        }.subscribeOn(Schedulers.io())
+        getUsuarioRemoteObservable().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(getUsuarioRemoteObserver())
             .let{
@@ -112,9 +110,7 @@ class UsuarioPresenter(
         eml = MyApplication.usuarioActual
         imgn = imagen
 
-        remoteDataSource.run {
-            getSetUsuarioRemoteObservable()
-        }.subscribeOn(Schedulers.io())
+        getSetUsuarioRemoteObservable().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(getSetUsuarioRemoteObserver())
             .let{
@@ -154,9 +150,7 @@ class UsuarioPresenter(
         this.nom = nombre
         this.idUsuario = id.replace(".", "")
 
-        remoteDataSource.run {
-            getImagenRemoteObservable()
-        }.subscribeOn(Schedulers.io())
+        getImagenRemoteObservable().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(getImagenRemoteObserver())
             .let{

@@ -186,8 +186,8 @@ class MantenimientosFragment : Fragment(), MantenimientosContract.ViewInterface,
                     args.putString("Nombre", tienda)
                     args.putString("Id", idTienda)
 
-                    var ordenFragment: Fragment? = OrdenFragment()
-                    ordenFragment!!.arguments = args
+                    val ordenFragment = OrdenFragment()
+                    ordenFragment.arguments = args
                     fragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
                     // Only this transaction goes on the back stack, so going back from
                     // OrdenFragment returns to this fragment.

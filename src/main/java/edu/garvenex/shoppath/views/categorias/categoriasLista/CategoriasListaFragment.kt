@@ -213,8 +213,7 @@ class CategoriasListaFragment : Fragment(), CategoriasListaContract.ViewInterfac
         override fun getItemViewType(position: Int): Int {
             // Even positions give type 0 and odd positions give type 1, which selects the
             // alternating row layouts in onCreateViewHolder.
-            var viewType = position % 2
-            return viewType
+            return position % 2
         }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
