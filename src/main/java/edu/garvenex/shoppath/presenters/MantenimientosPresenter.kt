@@ -36,7 +36,7 @@ class MantenimientosPresenter (private var viewInterface: MantenimientosContract
                 }
                 // Stop here on an empty result so the spinner is only filled when at least one
                 // store was read.
-                if (!tiendaList.isNotEmpty()) return
+                if (tiendaList.isEmpty()) return
                 // Stores reach the spinner in name order, not in database order.
                 val sortedList = tiendaList.filterNotNull().sortedBy { it.nombre }
                 var tSorted = ArrayList<TiendaItem>()

@@ -39,7 +39,7 @@ class OrdenPresenter (private var viewInterface: OrdenContract.ViewInterface, pr
                     var categoria: CategoriaItem = snapshot.getValue(CategoriaItem::class.java)!!
                     categoriaList.add(categoria)
                 }
-                if (!categoriaList.isNotEmpty()) return
+                if (categoriaList.isEmpty()) return
                 val sortedList = categoriaList.filterNotNull().sortedBy { it.nombre }
                 var cSorted = ArrayList<CategoriaItem>()
                 cSorted.addAll(sortedList)

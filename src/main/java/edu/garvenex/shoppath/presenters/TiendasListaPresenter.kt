@@ -37,7 +37,7 @@ class TiendasListaPresenter(
                     // The !! throws on any child that maps to null.
                     tiendaList.add(objetoTienda!!)
                 }
-                if (!tiendaList.isEmpty()) {
+                if (tiendaList.isNotEmpty()) {
                     // The list is sorted ascending by nombre and stored in the view first, because
                     // displayTiendaList reads it back through getLista.
                     viewInterface.Lista = tiendaList.filterNotNull().sortedBy { it.nombre }.toMutableList()

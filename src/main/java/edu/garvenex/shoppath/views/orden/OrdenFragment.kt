@@ -199,7 +199,7 @@ class OrdenFragment : Fragment(), OrdenContract.ViewInterface, IOnBackPressed  {
             mValues=newData
             var newValues = mutableListOf<CategoriaItem>()
             for (item in newData) {
-                if (!(item.editores.toString().indexOf("sistema") == -1 && !item.editores.toString().split("|").contains(MyApplication.usuarioActual))){
+                if (item.editores.toString().indexOf("sistema") != -1 || item.editores.toString().split("|").contains(MyApplication.usuarioActual)){
                     newValues.add(item)
                 }
             }
