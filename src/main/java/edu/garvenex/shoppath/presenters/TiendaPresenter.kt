@@ -31,7 +31,7 @@ class TiendaPresenter(
 ) : TiendaContract.PresenterInterface {
     private val compositeDisposable = CompositeDisposable()
 
-    // 1. VARIABLES
+    // VARIABLES
     private lateinit var imgv: ImageView
     private var id_tienda: String = ""
     private var nom: String = ""
@@ -46,9 +46,9 @@ class TiendaPresenter(
     private var campoABuscar: String = ""
     private var texto: String = ""
 
-    // 2. OBSERVADORES
+    // OBSERVADORES
 
-    // 2.1. GET
+    // GET
     private fun getTiendaObservable(): Observable<DataSnapshot> {
         return remoteDataSource.BusquedaSimple("Tiendas", id_tienda, "id")
     }
@@ -88,7 +88,7 @@ class TiendaPresenter(
         compositeDisposable.add(disposable)
     }
 
-    // 2.2. GRABAR DATOS TIENDA
+    // GRABAR DATOS TIENDA
     private fun getGrabarTiendaRemoteObservable(): Observable<Boolean> {
         return remoteDataSource.grabarTienda(id_tienda, nom, imgn, edt)
     }
@@ -132,7 +132,7 @@ class TiendaPresenter(
         }
     }
 
-    // 2.3. COMPROBAR SI EXISTE TIENDA O RUTA
+    // COMPROBAR SI EXISTE TIENDA O RUTA
     private fun getBuscarRemoteObservable(): Observable<Boolean> {
         return remoteDataSource.existeSiNo(esTiendaORuta, texto, campoABuscar)
     }
@@ -195,7 +195,7 @@ class TiendaPresenter(
         compositeDisposable.add(disposable)
     }
 
-    // 2.3. NUEVO ID RUTA
+    // NUEVO ID RUTA
     private fun getNuevoIdRemoteObservable(): Observable<String> {
         return remoteDataSource.nuevoId("Rutas")
     }
@@ -229,7 +229,7 @@ class TiendaPresenter(
         compositeDisposable.add(disposable)
     }
 
-    // 5. SUBIR DATOS RUTA
+    // SUBIR DATOS RUTA
     private fun getGrabarRutaRemoteObservable(): Observable<Boolean> {
         // orden is never assigned in this class, so it is always sent as "". The user is read at
         // subscribe time.
@@ -261,7 +261,7 @@ class TiendaPresenter(
         compositeDisposable.add(disposable)
     }
 
-    // 6. SUBIR IMAGEN TIENDA
+    // SUBIR IMAGEN TIENDA
     private fun getImagenRemoteObservable(): Observable<Uri> {
         // imgv is lateinit. setRemoteImage assigns it before this runs, and calling this before
         // any assignment would throw.
@@ -301,7 +301,7 @@ class TiendaPresenter(
         compositeDisposable.add(disposable)
     }
 
-    // 7. NUEVO ID
+    // NUEVO ID
     private fun getNuevoIdTiendaRemoteObservable(): Observable<String> {
         return remoteDataSource.nuevoId("Tiendas")
     }

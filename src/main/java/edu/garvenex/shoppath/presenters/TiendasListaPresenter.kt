@@ -19,7 +19,7 @@ class TiendasListaPresenter(
 ) : TiendasListaContract.PresenterInterface {
     private val compositeDisposable = CompositeDisposable()
 
-    // 1. LEER TIENDAS
+    // LEER TIENDAS
     private fun getTiendasObservable(): Observable<DataSnapshot> {
         return remoteDataSource.BusquedaSimple("Tiendas", "", "")
     }
