@@ -294,7 +294,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
         this.compositeDisposable.add(disposable)
     }
 
-    ////////////////////////////////////////////// NUEVO ID LISTA////////////////////////////////////////////////////////////////////////////////////////////
+    ////////////////////////////////////////////// NUEVO ID DETALLE////////////////////////////////////////////////////////////////////////////////////////////
 // Llamada al rest
     private fun getNuevoIdRemoteObservable(): Observable<String> {
         return remoteDataSource.nuevoId("Detalles")
@@ -305,7 +305,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
         return object : DisposableObserver<String>() {
             override fun onNext(id_nuevo: String) {
                 // The new id is kept in id_detalle, and the detail is saved with the fields stored
-                // by NuevoIdLista.
+                // by NuevoIdDetalle.
                 id_detalle = id_nuevo
                 grabarDetalle(id_detalle,id_lista,producto,cantidad,id_tienda,categoria,imagen)
             }
@@ -321,7 +321,7 @@ class DetallesPresenter(private var viewInterface: DetallesContract.ViewInterfac
     }
 
     // Obtengo un nuevo id de detalle y después lo grabo
-    override fun NuevoIdLista(lista:String,producto:String,cantidad:String,idTienda:String,idCategoria:String,imagen:String) {
+    override fun NuevoIdDetalle(lista:String,producto:String,cantidad:String,idTienda:String,idCategoria:String,imagen:String) {
         id_tienda=idTienda
         id_lista=lista
         this.producto=producto

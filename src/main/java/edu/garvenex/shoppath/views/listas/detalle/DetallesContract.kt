@@ -46,7 +46,7 @@ class DetallesContract {
          * Takes the same fields as grabarDetalle except id_detalle, so the caller supplies no
          * detail id here.
          */
-        fun NuevoIdLista(lista: String, producto: String, cantidad: String, idTienda: String, id_categoria: String, imagen: String)
+        fun NuevoIdDetalle(lista: String, producto: String, cantidad: String, idTienda: String, id_categoria: String, imagen: String)
         fun grabarDetalle(id_detalle: String, lista: String, producto: String, cantidad: String, idTienda: String, id_categoria: String, imagen: String)
         fun leerProductos()
         fun leerCategoriasList()

@@ -348,7 +348,7 @@ class DetallesFragment : Fragment(), DetallesContract.ViewInterface {
 
     override fun anadirDetalle(producto:String, idcategoria:String, imgCategoria:String) {
         // A new detail always starts with quantity "1", passed as a string.
-        detallesPresenter.NuevoIdLista(MyApplication.listaActual.toString(), producto, "1", idTienda.toString(),idcategoria , imgCategoria)
+        detallesPresenter.NuevoIdDetalle(MyApplication.listaActual.toString(), producto, "1", idTienda.toString(),idcategoria , imgCategoria)
         // Clearing the text fires afterTextChanged, which empties the suggestion grid.
         // ListaProductos is then emptied so a later search does not use stale products.
         requireView().findViewById<EditText>(R.id.txBuscar).setText("")
